@@ -1,0 +1,7 @@
+package app.product.ditec.delfines_taxista;
+
+/**
+ * Holds no fields or methods.
+ */
+public class GCM {
+}

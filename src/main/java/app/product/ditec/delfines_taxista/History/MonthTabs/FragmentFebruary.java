@@ -1,0 +1,114 @@
+package app.product.ditec.delfines_taxista.History.MonthTabs;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import app.product.ditec.delfines_taxista.History.Helpers;
+import app.product.ditec.delfines_taxista.History.HistoryAdapter;
+import app.product.ditec.delfines_taxista.Model.Costumer;
+import app.product.ditec.delfines_taxista.Model.Request;
+import app.product.ditec.delfines_taxista.Model.TaxiDriver;
+import app.product.ditec.delfines_taxista.OkHttpRequest;
+import app.product.ditec.delfines_taxista.R;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tab for month 2 of the history pager. It loads the driver's requests for that month and fills
+ * its list when the reply arrives.
+ */
+public class FragmentFebruary extends Fragment {
+
+    View view;
+    ListView lvFebruary;
+    HistoryAdapter historyAdapter;
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_february, container, false);
+        lvFebruary = view.findViewById(R.id.lvFebruary);
+        historyAdapter = new HistoryAdapter(view.getContext());
+        final String email = TaxiDriver.loadEmail();
+        try {
+            // The month is fixed in the query as 2; the email comes from TaxiDriver.loadEmail.
+            OkHttpRequest okHttpRequest = new OkHttpRequest(getString(R.string.My_URL) + getString(R.string.gethistory1) + "?month=2&email="+email);
+            try {
+                okHttpRequest.getNotParams(new Callback() {
+                    // A network failure is ignored, so the list stays empty with no adapter set.
+                    @Override
+                    public void onFailure(com.squareup.okhttp.Request request, IOException e) {
+
+                    }
+
+                    @Override
+                    public void onResponse(Response response) throws IOException {
+                        // Runs on OkHttp's background thread. The list is built here and only
+                        // handed to views on the main thread.
+                        try {
+                            final List<Request> arrayRequest;
+                            arrayRequest = new ArrayList<>();
+                            JSONArray jsonArray = new JSONArray(response.body().string());
+                            // Each object needs address, promotion, date, name and phone. One
+                            // missing key throws JSONException, and no row of the month is shown.
+                            for(int i = 0; i< jsonArray.length(); i++){
+                                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                                Request request = new Request();
+                                request.setAddress(jsonObject.getString("address"));
+                                request.setPromotion(jsonObject.getBoolean("promotion"));
+                                Calendar calendar = Helpers.formatDate(jsonObject.getString("date"));
+                                request.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+                                // Calendar.MONTH is zero-based, hence the +1. HOUR is the 12-hour
+                                // field, so 22:05 is stored as hour 10.
+                                request.setMonth(calendar.get(Calendar.MONTH) + 1);
+                                request.setYear(calendar.get(Calendar.YEAR));
+                                request.setHour(calendar.get(Calendar.HOUR));
+                                request.setMinute(calendar.get(Calendar.MINUTE));
+                                Costumer costumer = new Costumer();
+                                costumer.setName(jsonObject.getString("name"));
+                                costumer.setPhone(jsonObject.getString("phone"));
+                                request.setCostumer(costumer);
+                                arrayRequest.add(request);
+                            }
+                            // Views may only be changed on the main thread, so the adapter is
+                            // attached through a main-looper Handler.
+                            Handler mainHandler = new Handler(Looper.getMainLooper());
+                            Runnable myRunnable = new Runnable() {
+                                @Override
+                                public void run() {
+                                    historyAdapter.setData(arrayRequest);
+                                    lvFebruary.setAdapter(historyAdapter);
+
+                                }
+                            };
+                            mainHandler.post(myRunnable);
+                        }catch (JSONException ex){
+
+                        }
+                    }
+                });
+            } catch (IOException e) {
+
+            }
+        } catch (NullPointerException ex) {
+
+        }
+        return view;
+    }
+}
