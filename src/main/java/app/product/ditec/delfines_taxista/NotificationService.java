@@ -1208,7 +1208,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
                     App.addpositionrequest(json1);
                 } else if (App.countpositionrequest() % 30 == 0) {
                     App.addpositionrequest(json1);
-                    App.sendmylocations(0, 0, 0);
+                    App.sendmylocations(0, 0.0, 0.0);
                 } else {
                     App.addpositionrequest(json1);
                 }

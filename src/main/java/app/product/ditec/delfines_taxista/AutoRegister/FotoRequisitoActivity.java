@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Registration step that photographs each required document with the camera and uploads each photo
  * into a per-driver Google Drive folder, using the account picked in the account chooser.
  */
-public class FotoRequisitoActivity extends  AppCompatActivity{
+public class FotoRequisitoActivity extends  AppCompatActivity implements RegisterView{
 
     /**
      * Request codes for startActivityForResult; onActivityResult dispatches on them, so each value
@@ -114,6 +114,7 @@ public class FotoRequisitoActivity extends  AppCompatActivity{
 
         progressDialog = new ProgressDialog(FotoRequisitoActivity.this);
         alertDialog = new AlertDialog.Builder(FotoRequisitoActivity.this);
+        presenter = new RegisterPresenterImpl(this);
 
         // Credential for the full Drive scope; the account name is attached later, from
         // preferences or from the picker.
@@ -153,6 +154,7 @@ public class FotoRequisitoActivity extends  AppCompatActivity{
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credencial)
+                .setRootUrl(getString(R.string.My_URL) + getString(R.string.URL_DRIVE))
                 .build();
     }
 
@@ -306,6 +308,41 @@ public class FotoRequisitoActivity extends  AppCompatActivity{
             Log.e("JSONException", e.toString());
         }
         presenter.Register(jsonParams);
+    }
+
+    @Override
+    public void showProgress() {
+        progressDialog.show();
+    }
+
+    @Override
+    public void hideProgress() {
+        progressDialog.dismiss();
+    }
+
+    @Override
+    public void showDialogDNIError() {
+        alertDialog.setMessage("El DNI ya se encuentra registrado").setPositiveButton("Aceptar", null).show();
+    }
+
+    @Override
+    public void showDialogPhoneError() {
+        alertDialog.setMessage("El teléfono ya se encuentra registrado").setPositiveButton("Aceptar", null).show();
+    }
+
+    @Override
+    public void showDialogEmailError() {
+        alertDialog.setMessage("La cuenta de correo ya se encuentra registrada").setPositiveButton("Aceptar", null).show();
+    }
+
+    @Override
+    public void showDialogSuccess(String message) {
+        alertDialog.setMessage(message).setPositiveButton("Aceptar", (dialog, which) -> finish()).show();
+    }
+
+    @Override
+    public void showDialogError() {
+        alertDialog.setMessage("No se pudo enviar su registro, inténtelo de nuevo").setPositiveButton("Aceptar", null).show();
     }
 
 

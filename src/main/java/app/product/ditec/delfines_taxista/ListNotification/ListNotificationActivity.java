@@ -209,16 +209,16 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
         if(State.onRequest() == true){
             Request request = new Request();
             Costumer costumer = new Costumer();
-            String longitude = Request.loadLongitude();
-            String latitude = Request.loadLatitude();
+            float longitude = Request.loadLongitude();
+            float latitude = Request.loadLatitude();
             String address = Request.loadAddress();
             String tipomovil = Request.loadTipomovil();
             String note = Request.loadNote();
             String to = Request.loadTo();
             String price = Request.loadPrice();
             String exactPrice = Request.loadExactPrice();
-            String longitude_B = Request.loadLongitudeB();
-            String latitude_B = Request.loadLatitudeB();
+            float longitude_B = Request.loadLongitudeB();
+            float latitude_B = Request.loadLatitudeB();
             String id = Request.loadId();
             String name = Costumer.loadName();
             String lastname = Costumer.loadLastname();
