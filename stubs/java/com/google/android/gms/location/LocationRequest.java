@@ -1,0 +1,38 @@
+// Stand-in for Google Play services location: the settings of a location request (stored, not enforced).
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long interval;
+    private long fastestInterval;
+    private int priority;
+    private float smallestDisplacement;
+
+    public LocationRequest() {}
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        smallestDisplacement = meters;
+        return this;
+    }
+
+    public long getInterval() { return interval; }
+    public long getFastestInterval() { return fastestInterval; }
+    public int getPriority() { return priority; }
+    public float getSmallestDisplacement() { return smallestDisplacement; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services maps: makes BitmapDescriptors that only remember their source.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {}
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Google Play services maps: the settings a marker is added with.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+    private BitmapDescriptor icon;
+    private float rotation;
+    private float anchorU = 0.5f;
+    private float anchorV = 1.0f;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions rotation(float rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        this.anchorU = u;
+        this.anchorV = v;
+        return this;
+    }
+
+    public LatLng getPosition() { return position; }
+    public String getTitle() { return title; }
+    public BitmapDescriptor getIcon() { return icon; }
+    public float getRotation() { return rotation; }
+    public float getAnchorU() { return anchorU; }
+    public float getAnchorV() { return anchorV; }
+}
