@@ -1,0 +1,145 @@
+package app.product.ditec.delfines_taxista;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import io.socket.client.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared set-up of the tests: the replacement server from stubs/ started fresh for each test on
+ * the port that R.string.My_URL names, the host's part (runtime permissions), the HTTP inputs of
+ * the passenger and the operator, and a wait that runs the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerHarness {
+    protected static final String DRIVER = "driver1@taxi.test";
+    protected static final String PASSWORD = "clave123";
+    protected Application app;
+    protected String baseUrl;
+    private Process server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        repointPreferences();
+        App.clearrequest();
+        baseUrl = app.getString(R.string.My_URL);
+        ProcessBuilder builder = new ProcessBuilder("node", "stubs/server.js").redirectErrorStream(true);
+        builder.environment().put("PORT", String.valueOf(URI.create(baseUrl).getPort()));
+        server = builder.start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line = output.readLine(); ; line = output.readLine()) {
+            if (line == null) fail("the stub server did not start");
+            if (line.startsWith("listening on")) break;
+        }
+        Thread drain = new Thread(() -> { try { while (output.readLine() != null) { } } catch (Exception e) { } });
+        drain.setDaemon(true);
+        drain.start();
+        grantPermissions(app);
+    }
+
+    /** The host's part: the runtime permissions that ActivityPermission asks for, granted. */
+    static void grantPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        Socket socket = App.getSocket();
+        socket.off();
+        socket.disconnect();
+        server.destroy();
+        server.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The model classes keep their preferences in static fields, made once per JVM; a new test
+     * has a new Application, so they are pointed at its files again, emptied.
+     */
+    private void repointPreferences() throws Exception {
+        String[] owners = {"Model.MyLocations", "Model.Costumer", "Model.TaxiDriver", "Model.Settings",
+                "Model.State", "Model.Request", "Model.Mensaje", "NotificationService"};
+        for (String owner : owners) {
+            Class<?> type = Class.forName("app.product.ditec.delfines_taxista." + owner);
+            SharedPreferences fresh = null;
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == SharedPreferences.class) {
+                    field.setAccessible(true);
+                    Field file = field.get(null).getClass().getDeclaredField("mFile");
+                    file.setAccessible(true);
+                    String name = ((File) file.get(field.get(null))).getName().replace(".xml", "");
+                    fresh = app.getSharedPreferences(name, 0);
+                    fresh.edit().clear().commit();
+                    field.set(null, fresh);
+                }
+            }
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == SharedPreferences.Editor.class) {
+                    field.setAccessible(true);
+                    field.set(null, fresh.edit());
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 15 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** The activity that the given one started last, or null. */
+    protected static Intent startedBy(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /** An HTTP call to the stub server; a null body makes a GET. Returns the answer's text. */
+    protected String call(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        boolean ok = connection.getResponseCode() < 400;
+        try (Scanner in = new Scanner(ok ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+}
