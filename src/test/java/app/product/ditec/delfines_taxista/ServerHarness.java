@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
+
+import app.product.ditec.delfines_taxista.ListNotification.ListNotificationActivity;
+import app.product.ditec.delfines_taxista.Login.LoginActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,17 +27,23 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.socket.client.Socket;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Shared set-up of the tests: the replacement server from stubs/ started fresh for each test on
@@ -43,6 +56,8 @@ public abstract class ServerHarness {
     protected static final String PASSWORD = "clave123";
     protected Application app;
     protected String baseUrl;
+    protected ListNotificationActivity list;
+    protected NotificationService service;
     private Process server;
 
     @Before
@@ -63,6 +78,8 @@ public abstract class ServerHarness {
         drain.setDaemon(true);
         drain.start();
         grantPermissions(app);
+        // The host's media player knows every sound as a short clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     /** The host's part: the runtime permissions that ActivityPermission asks for, granted. */
@@ -112,13 +129,60 @@ public abstract class ServerHarness {
         }
     }
 
-    /** Runs the main looper until the condition holds, or fails after 15 s. */
+    /**
+     * Runs the main looper, its clock keeping up with real time, until the condition holds, or
+     * fails after 15 s.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /**
+     * Logs the seed driver in through the login form, as the driver does, opens the request list
+     * that the login starts, and starts the service that the list asks for. The service's socket
+     * then signs in and the first position fix comes from the LocationManager.
+     */
+    protected ListNotificationActivity signIn(String email, double latitude, double longitude) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("the login to open the list", () -> startedBy(login) != null);
+        list = Robolectric.buildActivity(ListNotificationActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        service = Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        waitFor("the socket to sign in", () -> signedIn(email));
+        moveTo(latitude, longitude);
+        return list;
+    }
+
+    /** The host's part: a GPS fix from the LocationManager, which fused location passes on. */
+    protected void moveTo(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when the server holds a connected socket signed in as this driver. */
+    protected boolean signedIn(String email) {
+        try {
+            JSONArray drivers = new JSONArray(call("/operator/drivers"));
+            for (int i = 0; i < drivers.length(); i++) {
+                JSONObject driver = drivers.getJSONObject(i);
+                if (driver.getString("email").equals(email)) return driver.getBoolean("connected");
+            }
+            return false;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -127,8 +191,13 @@ public abstract class ServerHarness {
         return shadowOf(activity).peekNextStartedActivity();
     }
 
+    protected String call(String path) {
+        return call(path, null);
+    }
+
     /** An HTTP call to the stub server; a null body makes a GET. Returns the answer's text. */
-    protected String call(String path, String body) throws Exception {
+    protected String call(String path, String body) {
+      try {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         if (body != null) {
             connection.setDoOutput(true);
@@ -141,5 +210,8 @@ public abstract class ServerHarness {
         try (Scanner in = new Scanner(ok ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
             return in.useDelimiter("\\A").hasNext() ? in.next() : "";
         }
+      } catch (Exception e) {
+          throw new RuntimeException(e);
+      }
     }
 }
