@@ -26,7 +26,7 @@ public class  AccountPresenterImpl implements AccountPresenter, OnAccountFinishe
         String email = TaxiDriver.loadEmail();
         // If data is already stored, it is shown from storage before any network reply arrives.
         if (checkData()) {
-            accountView.setName(TaxiDriver.loadName()+" "+ TaxiDriver.loadName());
+            accountView.setName(TaxiDriver.loadName()+" "+ TaxiDriver.loadLastname());
             accountView.setEmail(TaxiDriver.loadEmail());
         }
         // The fetch always runs, even with stored data, so balance, bonus and service count are

@@ -11,9 +11,9 @@ import app.product.ditec.delfines_taxista.App;
  * preferences file.
  */
 public class TaxiDriver {
-    public static String NAME = "";
-    public static String LASTNAME = "";
-    public static String PHONE ;
+    public static String NAME = "name";
+    public static String LASTNAME = "lastname";
+    public static String PHONE = "phone";
     /**
      * These constants are preference keys, not default values.
      */
