@@ -34,6 +34,7 @@ public class App extends Application {
         super.onCreate();
         MultiDex.install(this);
         mInstance = this;
+        publicidad = new ImageView(this);
         try {
             // The socket URL is the base URL plus the taxi socket path, both taken from string
             // resources. If creating the socket throws, mSocket stays null.

@@ -29,7 +29,7 @@ public class DialogPublicidadActivity extends AppCompatActivity {
         // previous banner stays visible while the new one downloads.
         publiimg.setImageDrawable(App.getPublicidad().getDrawable());
         Picasso.with(this)
-                .load("http://files.example/publicidad/banner.jpg")
+                .load(getString(R.string.My_URL) + getString(R.string.URL_PUBLICIDAD))
                 .placeholder(publiimg.getDrawable())
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
