@@ -200,6 +200,7 @@ public class AccountHistoryTest extends ServerHarness {
         assertEquals("Carla", text(row, R.id.txtListName));
         assertEquals("999111222", text(row, R.id.txtListPhone));
         assertEquals("Promocionado", text(row, R.id.txtListPromotion));
+        assertEquals("Puerta verde", text(row, R.id.txtminota));
         assertEquals("Av. Grau 123", text(row, R.id.txtListAddress));
         assertEquals(new SimpleDateFormat("d/M/yyyy KK:mm").format(finished.getTime()), text(row, R.id.txtListDate));
     }

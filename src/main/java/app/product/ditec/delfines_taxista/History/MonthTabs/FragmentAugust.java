@@ -72,6 +72,7 @@ public class FragmentAugust extends Fragment {
                                 Request request = new Request();
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
+                                request.setNote(jsonObject.optString("note"));
 
                                 Calendar calendar = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(calendar.get(Calendar.DAY_OF_MONTH));

@@ -82,6 +82,7 @@ public class FragmentMarch extends Fragment {
                                 request = new Request();
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
+                                request.setNote(jsonObject.optString("note"));
                                 Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(date.get(Calendar.DAY_OF_MONTH));
                                 // Calendar.MONTH counts from 0: March gives 2, stored as 3.

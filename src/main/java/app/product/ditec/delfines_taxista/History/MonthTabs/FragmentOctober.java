@@ -78,6 +78,7 @@ public class FragmentOctober extends Fragment {
                                 request = new Request();
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
+                                request.setNote(jsonObject.optString("note"));
                                 Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(date.get(Calendar.DAY_OF_MONTH));
                                 // Calendar.MONTH counts from 0: October gives 9, stored as 10.

@@ -68,6 +68,7 @@ public class FragmentSeptember extends Fragment {
                             app.product.ditec.delfines_taxista.Model.Request request = new app.product.ditec.delfines_taxista.Model.Request();
                             request.setAddress(jsonObject.getString("address"));
                             request.setPromotion(jsonObject.getBoolean("promotion"));
+                            request.setNote(jsonObject.optString("note"));
                             Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                             request.setDay(date.get(Calendar.DAY_OF_MONTH));
                             // Calendar.MONTH is zero-based. September comes back as 8 and is
