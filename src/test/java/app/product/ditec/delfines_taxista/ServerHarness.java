@@ -32,6 +32,7 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import org.json.JSONArray;
@@ -66,6 +67,13 @@ public abstract class ServerHarness {
         repointPreferences();
         App.clearrequest();
         baseUrl = app.getString(R.string.My_URL);
+        launchServer();
+        grantPermissions(app);
+        // The host's media player knows every sound as a short clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    private void launchServer() throws Exception {
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server.js").redirectErrorStream(true);
         builder.environment().put("PORT", String.valueOf(URI.create(baseUrl).getPort()));
         server = builder.start();
@@ -77,9 +85,6 @@ public abstract class ServerHarness {
         Thread drain = new Thread(() -> { try { while (output.readLine() != null) { } } catch (Exception e) { } });
         drain.setDaemon(true);
         drain.start();
-        grantPermissions(app);
-        // The host's media player knows every sound as a short clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     /** The host's part: the runtime permissions that ActivityPermission asks for, granted. */
@@ -213,5 +218,55 @@ public abstract class ServerHarness {
       } catch (Exception e) {
           throw new RuntimeException(e);
       }
+    }
+
+    /** The stub server goes down (the app's socket sees the drop) and a fresh one comes up on the same port. */
+    protected void restartServer(Runnable whileDown) throws Exception {
+        server.destroy();
+        server.waitFor(10, TimeUnit.SECONDS);
+        whileDown.run();
+        launchServer();
+    }
+
+    /** A passenger's request from name@mail.test at the given pickup; more adds JSON fields. Returns its id. */
+    protected String ask(String name, double lat, double lng, String more) {
+        try {
+            return new JSONObject(call("/passenger/request", "{\"email\":\"" + name + "@mail.test\",\"name\":\"" + name
+                    + "\",\"phone\":\"999111222\",\"lat\":" + lat + ",\"lng\":" + lng + ",\"address\":\"Calle " + name
+                    + "\",\"to\":\"Plaza " + name + "\",\"latB\":-12.05,\"lngB\":-77.03" + more + "}")).getString("id");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Another driver's app, played by a plain socket.io client signed in as that driver. */
+    protected Socket otherDriver(String email) throws Exception {
+        Socket other = IO.socket(baseUrl + "/taxi");
+        other.connect();
+        other.emit("signin", new JSONObject().put("email_driver", email).put("myversion", 10));
+        waitFor(email + " to sign in", () -> signedIn(email));
+        return other;
+    }
+
+    /** The operator's view of one driver: profile, connection and live status. */
+    protected JSONObject status(String email) throws Exception {
+        JSONArray drivers = new JSONArray(call("/operator/drivers"));
+        for (int i = 0; i < drivers.length(); i++) {
+            if (drivers.getJSONObject(i).getString("email").equals(email)) return drivers.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Waits until the app has started an activity whose class name ends with, or whose action is, what; skips earlier starts. */
+    protected Intent started(String what) {
+        Intent[] found = {null};
+        waitFor(what + " to be started", () -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (what.equals(next.getAction()) || next.getComponent() != null && next.getComponent().getClassName().endsWith(what)) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
