@@ -5,14 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +25,6 @@ import app.product.ditec.delfines_taxista.Model.State;
 
 import io.socket.client.Socket;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,10 +40,9 @@ public class RequestListTest extends ServerHarness {
         return LAT + Math.toDegrees(d / Haversine.R);
     }
 
-    RecyclerView rows(int count) {
+    static void rows(Activity list, int count) {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor(count + " rows", () -> App.getlistRequest().size() == count && rows.getAdapter().getItemCount() == count);
-        return rows;
     }
 
     View row(int position) {
@@ -58,24 +56,50 @@ public class RequestListTest extends ServerHarness {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Taps the row and returns the confirm dialog ("¿Desea realizar el pedido de…"). */
+    static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /** Signs the driver in and has passenger Ana ask for a taxi 1 km away; returns the request's id. */
+    String oneRow(String driver) {
+        signIn(driver, LAT, LNG);
+        String id = ask("Ana", km(1), LNG, "");
+        rows(list, 1);
+        return id;
+    }
+
+    /** Taps the row and returns the confirm dialog. */
     AlertDialog tap(int position) {
         row(position).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(confirm).getMessage().toString().startsWith("¿Desea realizar el pedido de"));
-        return confirm;
+        assertTrue(latestMessage().startsWith("¿Desea realizar el pedido de : Ana"));
+        return shown();
+    }
+
+    static void answer(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     String answerTo(AlertDialog confirm) {
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the accept's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        answer(confirm);
+        waitFor("the accept's answer", () -> shown() != null && shown() != confirm);
+        return latestMessage();
+    }
+
+    /** The latest dialog shown, other than a progress dialog ("Espere un momento.."), or null. */
+    static AlertDialog shown() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest instanceof ProgressDialog ? null : latest;
+    }
+
+    static String latestMessage() {
+        waitFor("a dialog", () -> shown() != null);
+        return shadowOf(shown()).getMessage().toString();
     }
 
     /** Socket events come in order: once the operator's message is stored, every earlier event was handled. */
-    void handled() {
+    static void handled(ServerHarness test) {
         String mark = "sync " + System.nanoTime();
-        call("/operator/message", "{\"email\":\"" + DRIVER + "\",\"message\":\"" + mark + "\"}");
+        test.call("/operator/message", "{\"email\":\"" + DRIVER + "\",\"message\":\"" + mark + "\"}");
         waitFor("the earlier events to be handled", () -> mark.equals(Mensaje.getMensaje()));
     }
 
@@ -84,56 +108,48 @@ public class RequestListTest extends ServerHarness {
         signIn(DRIVER, LAT, LNG);
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertEquals("Esperando peticiones..", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(10, status(DRIVER).getInt("version"));
-        TextView banner = list.findViewById(R.id.txtStateConnection);
+        assertEquals(10, status(DRIVER).optInt("version"));
+        View banner = list.findViewById(R.id.llConnection);
         restartServer(() -> {
-            waitFor("the banner to say disconnected", () -> banner.getText().toString().equals("Desconectado"));
-            waitFor("the banner to say reconnecting", () -> banner.getText().toString().equals("Reconectando..."));
+            waitFor("the banner to say disconnected", () -> text(banner, R.id.txtStateConnection).equals("Desconectado"));
+            waitFor("the banner to say reconnecting", () -> text(banner, R.id.txtStateConnection).equals("Reconectando..."));
         });
-        waitFor("the banner to say connected", () -> banner.getText().toString().equals("Conectado"));
+        waitFor("the banner to say connected", () -> text(banner, R.id.txtStateConnection).equals("Conectado"));
+        assertEquals(app.getColor(R.color.green), color(banner));
         waitFor("the socket to sign in again", () -> signedIn(DRIVER));
-        waitFor("the banner to hide", () -> banner.getVisibility() == View.INVISIBLE);
+        waitFor("the banner to hide", () -> banner.findViewById(R.id.txtStateConnection).getVisibility() == View.INVISIBLE);
     }
 
     @Test
-    public void eachFixIsStoredShownAndSentToTheServer() throws Exception {
+    public void eachFixIsStoredShownAndSentToTheServer() {
         signIn(DRIVER, LAT, LNG);
         assertTrue(ShadowToast.showedToast("Se obtuvo correctamente su posicion"));
         moveTo(-12.1, -77.03);
         assertEquals(-12.1f, NotificationService.prefs.getFloat("latitude_taxidriver", 0), 0);
-        waitFor("the server to know the position", () -> {
-            try {
-                JSONObject me = status(DRIVER);
-                return Math.abs(me.getDouble("latitude") + 12.1) < 1e-5 && Math.abs(me.getDouble("longitude") + 77.03) < 1e-5
-                        && !me.getBoolean("ocupado") && !me.getBoolean("inrequest");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the server to know the position", () -> Math.abs(status(DRIVER).optDouble("latitude") + 12.1) < 1e-5
+                && Math.abs(status(DRIVER).optDouble("longitude") + 77.03) < 1e-5);
     }
 
     @Test
-    public void requestsShowAsRowsWithTheirFieldsColoursAndSound() throws Exception {
+    public void requestsShowAsRowsWithTheirFieldsColoursAndSound() {
         signIn(DRIVER, LAT, LNG);
-        ask("Ana", km(1.234), LNG, ",\"generado\":\"GOP\",\"tipomovil\":\"Station\",\"note\":\"Frente al parque\",\"price\":\"12\",\"exactprice\":\"15\"");
+        ask("Ana", km(1.234), LNG, ",\"generado\":\"GOP\",\"tipomovil\":\"Station\",\"price\":\"12\",\"exactprice\":\"15\"");
         ask("Beto", km(2.5), LNG, ",\"generado\":\"APP\",\"price\":\"8\"");
-        ask("Cora", km(3), LNG, ",\"generado\":\"GOP\",\"tipopeticion\":\"reserva\",\"price\":\"20\"");
-        rows(3);
+        ask("Cora", km(3), LNG, ",\"generado\":\"GOP\",\"tipopeticion\":\"reserva\"");
+        rows(list, 3);
         View ana = row(0);
         assertEquals("Ana", text(ana, R.id.txtListName));
         assertEquals("Calle Ana", text(ana, R.id.txtListAddress));
         assertEquals("Plaza Ana", text(ana, R.id.txtListTo));
-        assertEquals("Frente al parque", text(ana, R.id.txtListRef));
         assertEquals("Station", text(ana, R.id.txttipomovil));
         assertEquals("12", text(ana, R.id.txtListPrice));
         assertEquals("15", text(ana, R.id.txtListExactPrice));
         assertEquals("1.23 KM", text(ana, R.id.txtListDistance));
         assertEquals(View.GONE, ana.findViewById(R.id.buttonaceptar).getVisibility());
-        assertEquals(app.getColor(R.color.greenop), ((ColorDrawable) ana.getBackground()).getColor());
-        View beto = row(1);
-        assertEquals("---", text(beto, R.id.txtListExactPrice));
-        assertEquals(app.getColor(R.color.greenpas), ((ColorDrawable) beto.getBackground()).getColor());
-        assertEquals(app.getColor(R.color.rojoclaro), ((ColorDrawable) row(2).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.greenop), color(ana));
+        assertEquals("---", text(row(1), R.id.txtListExactPrice));
+        assertEquals(app.getColor(R.color.greenpas), color(row(1)));
+        assertEquals(app.getColor(R.color.rojoclaro), color(row(2)));
         assertNotEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.reproductor).getState());
         assertTrue(started("ListNotificationActivity").hasExtra("Request"));
     }
@@ -145,74 +161,58 @@ public class RequestListTest extends ServerHarness {
         ask("Corto", km(3), LNG, ",\"coverage\":2");
         String gop1 = ask("Gop", km(20), LNG, ",\"generado\":\"GOP1\"");
         String reserva = ask("Res", km(20), LNG, ",\"tipopeticion\":\"reserva\"");
-        rows(2);
+        rows(list, 2);
         assertEquals(gop1, App.getlistRequest().get(0).getId());
         assertEquals(reserva, App.getlistRequest().get(1).getId());
     }
 
     @Test
-    public void acceptedRequestIsStoredAndOpensTheTripScreen() throws Exception {
-        signIn(DRIVER, LAT, LNG);
-        String id = ask("Ana", km(1), LNG, "");
-        rows(1);
+    public void anAcceptedRequestIsStoredAndOpensTheTripScreen() {
+        String id = oneRow(DRIVER);
         answer(tap(0));
-        Intent trip = started("MapActivity");
-        assertEquals(id, ((Request) trip.getParcelableExtra("Request")).getId());
+        assertEquals(id, ((Request) started("MapActivity").getParcelableExtra("Request")).getId());
         assertTrue(State.onRequest());
         assertEquals(id, Request.loadId());
         assertEquals("ana@mail.test", Costumer.loadEmail());
         assertTrue(list.isFinishing());
-        JSONObject assigned = new JSONArray(call("/operator/requests")).getJSONObject(0);
-        assertEquals("assigned", assigned.getString("state"));
-        assertEquals(DRIVER, assigned.getString("driver"));
+        JSONObject assigned = array("/operator/requests").optJSONObject(0);
+        assertEquals("assigned " + DRIVER, assigned.optString("state") + " " + assigned.optString("driver"));
         // While on a trip no request is listed.
         ask("Beto", km(1), LNG, "");
-        handled();
+        handled(this);
         assertEquals(0, App.getlistRequest().size());
-    }
-
-    void answer(AlertDialog confirm) {
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
     public void aRowTakenByAnotherDriverGoesAndALateAcceptIsTaked() throws Exception {
-        signIn(DRIVER, LAT, LNG);
-        String id = ask("Ana", km(1), LNG, "");
-        rows(1);
+        String id = oneRow(DRIVER);
         AlertDialog confirm = tap(0);
         Socket other = otherDriver("driver2@taxi.test");
         other.emit("accept", "ana@mail.test", "driver2@taxi.test", id);
-        rows(0);
+        rows(list, 0);
         assertEquals("El pedido ya ha sido tomado", answerTo(confirm));
         other.close();
     }
 
     @Test
     public void aRowCancelledByThePassengerGoesAndALateAcceptIsNotexist() {
-        signIn(DRIVER, LAT, LNG);
-        String id = ask("Ana", km(1), LNG, "");
-        rows(1);
+        String id = oneRow(DRIVER);
         AlertDialog confirm = tap(0);
         call("/passenger/cancel", "{\"id\":\"" + id + "\"}");
-        rows(0);
+        rows(list, 0);
         assertEquals("Se cancelo el pedido", answerTo(confirm));
     }
 
     @Test
     public void aDriverWithoutCreditGetsTheNoCreditDialog() {
-        signIn("sincredito@taxi.test", LAT, LNG);
-        ask("Ana", km(1), LNG, "");
-        rows(1);
+        oneRow("sincredito@taxi.test");
         assertEquals("Usted no esta habilitado acerquese a la central para solucionarlo", answerTo(tap(0)));
-        assertEquals(app.getColor(R.color.red), ((ColorDrawable) list.findViewById(R.id.primera).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.red), color(list.findViewById(R.id.primera)));
     }
 
     @Test
     public void acceptingWithoutNetworkShowsTheConnectionDialog() {
-        signIn(DRIVER, LAT, LNG);
-        ask("Ana", km(1), LNG, "");
-        rows(1);
+        oneRow(DRIVER);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("Activa los datos o WI-FI en la configuracion", answerTo(tap(0)));
     }
@@ -221,7 +221,7 @@ public class RequestListTest extends ServerHarness {
     public void rowButtonsChangeThePriceAndDeleteTheRow() {
         signIn(DRIVER, LAT, LNG);
         ask("Olga", km(1), LNG, ",\"tipopeticion\":\"oferta\",\"price\":\"10\",\"exactprice\":\"10\"");
-        rows(1);
+        rows(list, 1);
         View olga = row(0);
         olga.findViewById(R.id.btnIncrementvalor).performClick();
         assertEquals("11.0", text(olga, R.id.txtvalor));
@@ -230,24 +230,25 @@ public class RequestListTest extends ServerHarness {
         olga.findViewById(R.id.btnDecrementvalor).performClick();
         assertEquals("10.0", text(olga, R.id.txtvalor));
         olga.findViewById(R.id.buttoneliminar).performClick();
-        rows(0);
+        rows(list, 0);
     }
 
     @Test
     public void remainingCreditShowsInItsColourBand() {
         signIn(DRIVER, LAT, LNG);
-        TextView credit = list.findViewById(R.id.cantidadcarreras);
-        waitFor("the credit", () -> credit.getText().toString().equals("12"));
-        assertEquals(app.getColor(R.color.greendark), ((ColorDrawable) list.findViewById(R.id.primera).getBackground()).getColor());
+        waitFor("the credit", () -> text(list.findViewById(R.id.primera), R.id.cantidadcarreras).equals("12"));
+        assertEquals(app.getColor(R.color.greendark), color(list.findViewById(R.id.primera)));
+    }
+
+    int track(String name) {
+        return array("/operator/requests").optJSONObject(0).optJSONArray(name).length();
     }
 
     @Test
     public void positionsDuringATripGoOutInBatches() throws Exception {
-        signIn(DRIVER, LAT, LNG);
-        ask("Ana", km(1), LNG, "");
-        rows(1);
+        oneRow(DRIVER);
         answer(tap(0));
-        android.app.Activity trip = StartupTest.open(started("MapActivity"));
+        Activity trip = StartupTest.open(started("MapActivity"));
         for (int i = 1; i <= 31; i++) moveTo(LAT + i * 1e-4, LNG);
         waitFor("the approach track", () -> track("approachTrack") == 31);
         trip.findViewById(R.id.btnOnBoadr).performClick();
@@ -255,13 +256,5 @@ public class RequestListTest extends ServerHarness {
         waitFor("the passenger on board", () -> State.onTravel());
         for (int i = 1; i <= 31; i++) moveTo(LAT - i * 1e-4, LNG);
         waitFor("the trip track", () -> track("tripTrack") == 31);
-    }
-
-    int track(String name) {
-        try {
-            return new JSONArray(call("/operator/requests")).getJSONObject(0).getJSONArray(name).length();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -248,11 +248,20 @@ public abstract class ServerHarness {
         return other;
     }
 
+    /** A JSON array the stub server answers (the operator's views). */
+    protected JSONArray array(String path) {
+        try {
+            return new JSONArray(call(path));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The operator's view of one driver: profile, connection and live status. */
-    protected JSONObject status(String email) throws Exception {
-        JSONArray drivers = new JSONArray(call("/operator/drivers"));
+    protected JSONObject status(String email) {
+        JSONArray drivers = array("/operator/drivers");
         for (int i = 0; i < drivers.length(); i++) {
-            if (drivers.getJSONObject(i).getString("email").equals(email)) return drivers.getJSONObject(i);
+            if (drivers.optJSONObject(i).optString("email").equals(email)) return drivers.optJSONObject(i);
         }
         return null;
     }
