@@ -110,6 +110,7 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
                 presenter.RetirarOferta(socketiduser);
             }
         });
+        alert = builder.create();
     }
 
     /**
