@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.product.ditec.delfines_taxista.ListNotification.ListNotificationActivity;
 import app.product.ditec.delfines_taxista.Map.MapActivity;
 import app.product.ditec.delfines_taxista.Model.Request;
 import app.product.ditec.delfines_taxista.Model.State;
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Issue 8: offers on "oferta" requests, from the row's accept button to the trip screen. */
 public class OfferTest extends ServerHarness {
@@ -52,7 +54,7 @@ public class OfferTest extends ServerHarness {
                 .getString("id");
     }
 
-    /** Waits until an activity of that class (or an intent with that action) is started; the last such. */
+    /** Waits for a started activity of that class (or intent with that action); the last such. */
     static Intent waitStarted(String classOrAction) {
         Intent[] found = new Intent[1];
         waitFor(classOrAction + " to start", () -> {
@@ -71,31 +73,45 @@ public class OfferTest extends ServerHarness {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
-    /** Another driver played by a plain socket, signed in; it notes the events it hears. */
-    static Socket otherDriver(String baseUrl, String email, List<String> heard) throws Exception {
+    /** driver2, played by a plain socket, signed in; it notes the events it hears. */
+    static Socket driver2(String baseUrl, List<String> heard) throws Exception {
         Socket socket = IO.socket(baseUrl + "/taxi");
         for (String event : new String[] {"acceptoferta", "rechazaroferta", "taken", "msg_usertotaxi"}) {
             socket.on(event, args -> heard.add(event));
         }
         socket.connect();
-        socket.emit("signin", new JSONObject().put("email_driver", email).put("myversion", 10), (Ack) args -> heard.add("signin"));
-        waitFor("the other driver to sign in", () -> heard.contains("signin"));
+        socket.emit("signin", new JSONObject().put("email_driver", "driver2@taxi.test"), (Ack) args -> heard.add("signin"));
+        waitFor("driver2 to sign in", () -> heard.contains("signin"));
         return socket;
+    }
+
+    /** The passenger's answer to a driver's offer: "accept" or "reject". */
+    private void answer(String verb, String id, String driver) {
+        call("/passenger/offer/" + verb, "{\"id\":\"" + id + "\",\"email_driver\":\"" + driver + "\"}");
+    }
+
+    /** driver2 offers on the request too, and the passenger takes his offer. */
+    private void driver2Gets(String id, int inboxBefore) throws Exception {
+        other = driver2(baseUrl, heard);
+        other.emit("aceptaroferta", new JSONObject().put("email_driver", "driver2@taxi.test").put("ide", id).put("precio", "14"));
+        waitFor("driver2's offer to reach the passenger", () -> inbox().length() == inboxBefore + 1);
+        answer("accept", id, "driver2@taxi.test");
     }
 
     static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps the accept button of the list's row and opens the offer screen it starts. */
-    private ActivityOferta openOffer(int row) throws Exception {
+    /** Taps the first row's accept button and opens the offer screen it starts. */
+    static ActivityOferta openOffer(ListNotificationActivity list) throws Exception {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
-        waitFor("row " + row + " to show", () -> rows.findViewHolderForAdapterPosition(row) != null);
-        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.buttonaceptar).performClick();
+        waitFor("the first row to show", () -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonaceptar).performClick();
         return (ActivityOferta) StartupTest.open(waitStarted(ActivityOferta.class.getName()));
     }
 
@@ -103,15 +119,19 @@ public class OfferTest extends ServerHarness {
         signIn(DRIVER, -12.0464, -77.0428);
         request(this, "oferta");
         waitFor("the request to reach the list", () -> App.getlistRequest().size() == 1);
-        return openOffer(0);
+        return openOffer(list);
+    }
+
+    static JSONArray array(ServerHarness h, String path) {
+        try {
+            return new JSONArray(h.call(path));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private JSONArray inbox() {
-        try {
-            return new JSONArray(call("/passenger/inbox?email=" + PAX));
-        } catch (org.json.JSONException e) {
-            throw new RuntimeException(e);
-        }
+        return array(this, "/passenger/inbox?email=" + PAX);
     }
 
     private static AlertDialog waiting() {
@@ -121,12 +141,12 @@ public class OfferTest extends ServerHarness {
     @Test
     public void rowOpensTheOfferScreenWithTheRequest() throws Exception {
         ActivityOferta offer = offerScreen();
-        assertEquals("Av. Grau 123", text(offer, R.id.txtorigin));
-        assertEquals("Plaza San Martin", text(offer, R.id.txtdestino));
-        assertEquals("Puerta azul", text(offer, R.id.txtListRef));
-        assertEquals("15", text(offer, R.id.txtListExactPrice));
-        assertEquals("15", text(offer, R.id.edtprecio));
-        assertEquals("0.07 KM", text(offer, R.id.txtListDistance));
+        String shown = "";
+        for (int field : new int[] {R.id.txtorigin, R.id.txtdestino, R.id.txtListRef, R.id.txtListExactPrice, R.id.edtprecio,
+                R.id.txtListDistance}) {
+            shown += text(offer, field) + "|";
+        }
+        assertEquals("Av. Grau 123|Plaza San Martin|Puerta azul|15|15|0.07 KM|", shown);
     }
 
     @Test
@@ -153,21 +173,19 @@ public class OfferTest extends ServerHarness {
         assertEquals("Estamos enviando su oferta de 16.0 soles al cliente", shadowOf(waiting()).getMessage().toString());
         waitFor("the offer to reach the passenger", () -> inbox().length() == 1);
         JSONObject sent = inbox().getJSONObject(0);
-        assertEquals("offer", sent.getString("type"));
-        assertEquals("16.0", sent.getString("precio"));
-        assertEquals("4", sent.getString("tiempo"));
-        assertEquals("0.07 KM", sent.getString("distancia"));
+        assertEquals("offer 16.0 4 0.07 KM", sent.getString("type") + " " + sent.getString("precio") + " "
+                + sent.getString("tiempo") + " " + sent.getString("distancia"));
     }
 
     @Test
     public void passengerAcceptsAndTheTripOpensWithTheStoredRequest() throws Exception {
         ActivityOferta offer = offerScreen();
-        other = otherDriver(baseUrl, "driver2@taxi.test", heard);
+        other = driver2(baseUrl, heard);
         offer.incrementprecio(null);
         offer.aceptarpedido(null);
         String id = offer.requestAccepted.getId();
         waitFor("the offer to reach the passenger", () -> inbox().length() == 1);
-        call("/passenger/offer/accept", "{\"id\":\"" + id + "\",\"email_driver\":\"" + DRIVER + "\"}");
+        answer("accept", id, DRIVER);
         MapActivity trip = (MapActivity) StartupTest.open(waitStarted(MapActivity.class.getName()));
         assertTrue(offer.isFinishing());
         assertTrue(State.onRequest());
@@ -180,20 +198,16 @@ public class OfferTest extends ServerHarness {
 
     @Test
     public void rejectionOrAnotherOfferClosesTheDialogAndTheDriverMayOfferAgain() throws Exception {
-        ActivityOferta offer = offerScreen();
+        offerScreen().salirahora(null); // a look, then back to the list: that screen's socket listeners stay
+        ActivityOferta offer = openOffer(list);
         String id = offer.requestAccepted.getId();
         offer.aceptarpedido(null);
         waitFor("the offer to reach the passenger", () -> inbox().length() == 1);
-        call("/passenger/offer/reject", "{\"id\":\"" + id + "\",\"email_driver\":\"" + DRIVER + "\"}");
+        answer("reject", id, DRIVER);
         waitFor("the waiting dialog to close", () -> !waiting().isShowing());
-
         offer.aceptarpedido(null);
         waitFor("the second offer to reach the passenger", () -> inbox().length() == 2);
-        other = otherDriver(baseUrl, "driver2@taxi.test", heard);
-        other.emit("aceptaroferta", new JSONObject().put("email_driver", "driver2@taxi.test").put("ide", id)
-                .put("precio", "14").put("tiempo", "7").put("distancia", "1.2 KM"));
-        waitFor("the other offer to reach the passenger", () -> inbox().length() == 3);
-        call("/passenger/offer/accept", "{\"id\":\"" + id + "\",\"email_driver\":\"driver2@taxi.test\"}");
+        driver2Gets(id, 2);
         waitFor("the waiting dialog to close", () -> !waiting().isShowing());
         assertFalse(offer.isFinishing());
         assertFalse(State.onRequest());
@@ -231,17 +245,12 @@ public class OfferTest extends ServerHarness {
         String first = request(this, "oferta");
         String second = request(this, "oferta");
         waitFor("both requests to reach the list", () -> App.getlistRequest().size() == 2);
-        ActivityOferta offer = openOffer(0);
+        ActivityOferta offer = openOffer(list);
         call("/passenger/cancel", "{\"id\":\"" + first + "\"}");
         waitFor("the cancelled request's screen to close", offer::isFinishing);
-
-        offer = openOffer(0);
+        offer = openOffer(list);
         assertEquals(second, offer.requestAccepted.getId());
-        other = otherDriver(baseUrl, "driver2@taxi.test", heard);
-        other.emit("aceptaroferta", new JSONObject().put("email_driver", "driver2@taxi.test").put("ide", second)
-                .put("precio", "14").put("tiempo", "7").put("distancia", "1.2 KM"));
-        waitFor("the other offer to reach the passenger", () -> inbox().length() == 1);
-        call("/passenger/offer/accept", "{\"id\":\"" + second + "\",\"email_driver\":\"driver2@taxi.test\"}");
+        driver2Gets(second, 0);
         waitFor("the taken request's screen to close", offer::isFinishing);
     }
 }
