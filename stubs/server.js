@@ -41,6 +41,7 @@ let appVersion = 0; // 0 = no version published yet
 let banner = { bytes: Buffer.from(SEED_BANNER, 'base64'), type: 'image/png' };
 let lastRequestId = 0;
 let lastPassengerId = 0;
+let maintenance = { on: false, refused: 0 }; // while on, the app's HTTP API answers 503
 
 const findDriver = (email) => drivers.get(key(email));
 const canWork = (d) => d.enabled && d.credit > 0;
@@ -371,6 +372,11 @@ routes['POST /operator/withdraw'] = (b) => {
 
 routes['POST /operator/poll'] = () => [200, { sent: toAll('pactualizar') }];
 
+routes['POST /operator/maintenance'] = (b) => {
+  maintenance.on = b.on === true;
+  return [200, maintenance];
+};
+
 // Every connected socket of /taxi (signed in or not), or one driver's, is asked to sign in again.
 routes['POST /operator/resignin'] = (b) => {
   const [err, d] = operatorTarget(b);
@@ -434,6 +440,10 @@ const server = http.createServer((req, res) => {
       }
       const route = routes[`${req.method} ${pathname}`];
       if (!route) return send(res, 404, { error: `no route ${req.method} ${pathname}` });
+      if (maintenance.on && pathname.startsWith('/api/')) {
+        maintenance.refused++;
+        return send(res, 503, { error: 'service unavailable: maintenance' });
+      }
       const json = req.method === 'POST' ? parseJson(body) : {};
       if (json === null) return send(res, pathname === '/api/points/create' ? 503 : 400, { error: 'body must be a JSON object' });
       const [status, obj] = route(json, query);

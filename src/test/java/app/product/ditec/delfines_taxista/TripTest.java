@@ -233,6 +233,19 @@ public class TripTest extends ServerHarness {
     }
 
     @Test
+    public void checkIsSentAgainWhileTheServerAnswers503() throws Exception {
+        Intent trip = accepted();
+        passenger("finish", "");
+        waitFor("the service to hear it", State::onCanceled);
+        call("/operator/maintenance", "{\"on\":true}");
+        StartupTest.open(trip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor("the check's first answer", () -> !ShadowLog.getLogsForTag("RESPONSE_CODE").isEmpty());
+        assertTrue(new JSONObject(call("/operator/maintenance", "{\"on\":false}")).getInt("refused") > 0);
+        waitFor("a later try's dialog", () -> dialogSays("Se finalizo la carrera"));
+    }
+
+    @Test
     public void checkFindsTheTripTakenByAnotherUnit() throws Exception {
         signIn(DRIVER, -12.0464, -77.0428);
         id = OfferTest.request(this, "normal");
