@@ -24,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -62,14 +61,6 @@ public class AccountHistoryTest extends ServerHarness {
         NavigationView drawer = list.findViewById(R.id.nav_view);
         list.onNavigationItemSelected(drawer.getMenu().findItem(item));
         return StartupTest.open(shadowOf(list).getNextStartedActivity());
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The notification the app posted with this text, or null. */

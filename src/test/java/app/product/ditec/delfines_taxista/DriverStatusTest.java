@@ -7,7 +7,6 @@ import static app.product.ditec.delfines_taxista.RequestListTest.km;
 import static app.product.ditec.delfines_taxista.RequestListTest.latestMessage;
 import static app.product.ditec.delfines_taxista.RequestListTest.rows;
 import static app.product.ditec.delfines_taxista.RequestListTest.shown;
-import static app.product.ditec.delfines_taxista.RequestListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,19 +53,6 @@ public class OfferTest extends ServerHarness {
                 .getString("id");
     }
 
-    /** Waits for a started activity of that class (or intent with that action); the last such. */
-    static Intent waitStarted(String classOrAction) {
-        Intent[] found = new Intent[1];
-        waitFor(classOrAction + " to start", () -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                String name = i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
-                if (classOrAction.equals(name)) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** The host's part: an installed app that takes ACTION_VIEW for the scheme. */
     static void install(String pkg, String scheme) {
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
@@ -103,16 +89,12 @@ public class OfferTest extends ServerHarness {
         answer("accept", id, "driver2@taxi.test");
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps the first row's accept button and opens the offer screen it starts. */
     static ActivityOferta openOffer(ListNotificationActivity list) throws Exception {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor("the first row to show", () -> rows.findViewHolderForAdapterPosition(0) != null);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonaceptar).performClick();
-        return (ActivityOferta) StartupTest.open(waitStarted(ActivityOferta.class.getName()));
+        return (ActivityOferta) StartupTest.open(started(ActivityOferta.class.getName()));
     }
 
     private ActivityOferta offerScreen() throws Exception {
@@ -122,16 +104,8 @@ public class OfferTest extends ServerHarness {
         return openOffer(list);
     }
 
-    static JSONArray array(ServerHarness h, String path) {
-        try {
-            return new JSONArray(h.call(path));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private JSONArray inbox() {
-        return array(this, "/passenger/inbox?email=" + PAX);
+        return array("/passenger/inbox?email=" + PAX);
     }
 
     private static AlertDialog waiting() {
@@ -186,7 +160,7 @@ public class OfferTest extends ServerHarness {
         String id = offer.requestAccepted.getId();
         waitFor("the offer to reach the passenger", () -> inbox().length() == 1);
         answer("accept", id, DRIVER);
-        MapActivity trip = (MapActivity) StartupTest.open(waitStarted(MapActivity.class.getName()));
+        MapActivity trip = (MapActivity) StartupTest.open(started(MapActivity.class.getName()));
         assertTrue(offer.isFinishing());
         assertTrue(State.onRequest());
         assertEquals(id, Request.loadId());
@@ -229,7 +203,7 @@ public class OfferTest extends ServerHarness {
         ActivityOferta offer = offerScreen();
         install("com.google.android.apps.maps", "https");
         offer.verrecorrido(null);
-        Intent route = waitStarted(Intent.ACTION_VIEW);
+        Intent route = started(Intent.ACTION_VIEW);
         assertEquals("com.google.android.apps.maps", route.getPackage());
         assertEquals("https://www.google.com/maps/dir/?api=1&origin=-12.047,-77.043&destination=-12.05,-77.03&travelmode=driving",
                 route.getDataString());

@@ -12,7 +12,9 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.product.ditec.delfines_taxista.ListNotification.ListNotificationActivity;
 import app.product.ditec.delfines_taxista.Login.LoginActivity;
@@ -191,6 +193,15 @@ public abstract class ServerHarness {
         }
     }
 
+    /** The text of a TextView in a screen or a row. */
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The activity that the given one started last, or null. */
     protected static Intent startedBy(Activity activity) {
         return shadowOf(activity).peekNextStartedActivity();
@@ -267,11 +278,11 @@ public abstract class ServerHarness {
     }
 
     /** Waits until the app has started an activity whose class name ends with, or whose action is, what; skips earlier starts. */
-    protected Intent started(String what) {
+    protected static Intent started(String what) {
         Intent[] found = {null};
         waitFor(what + " to be started", () -> {
             Intent next;
-            while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (what.equals(next.getAction()) || next.getComponent() != null && next.getComponent().getClassName().endsWith(what)) found[0] = next;
             }
             return found[0] != null;

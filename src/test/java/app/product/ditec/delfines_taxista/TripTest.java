@@ -1,7 +1,5 @@
 package app.product.ditec.delfines_taxista;
 
-import static app.product.ditec.delfines_taxista.OfferTest.text;
-import static app.product.ditec.delfines_taxista.OfferTest.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,7 +63,7 @@ public class TripTest extends ServerHarness {
         waitFor("the row to show", () -> rows.findViewHolderForAdapterPosition(0) != null);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         confirm();
-        return waitStarted(MapActivity.class.getName());
+        return started(MapActivity.class.getName());
     }
 
     /** The trip screen of an accepted request, once its first check (2 s after opening) is answered. */
@@ -98,7 +96,7 @@ public class TripTest extends ServerHarness {
     }
 
     private JSONObject serverRequest() {
-        return OfferTest.array(this, "/operator/requests").optJSONObject(0);
+        return array("/operator/requests").optJSONObject(0);
     }
 
     private boolean passengerGot(String message) {
@@ -115,7 +113,7 @@ public class TripTest extends ServerHarness {
     private void okBackToTheList(MapActivity map) {
         confirm();
         assertTrue(map.isFinishing());
-        waitStarted(ListNotificationActivity.class.getName());
+        started(ListNotificationActivity.class.getName());
         assertFalse(State.onRequest());
     }
 
@@ -149,18 +147,18 @@ public class TripTest extends ServerHarness {
         MapActivity map = trip();
         other = OfferTest.driver2(baseUrl, heard);
         map.findViewById(R.id.btnCallUser).performClick();
-        assertEquals("tel:999111222", waitStarted(Intent.ACTION_CALL).getDataString());
+        assertEquals("tel:999111222", started(Intent.ACTION_CALL).getDataString());
         shadowOf(map).clickMenuItem(R.id.message);
-        MessageActivity messages = (MessageActivity) StartupTest.open(waitStarted(MessageActivity.class.getName()));
+        MessageActivity messages = (MessageActivity) StartupTest.open(started(MessageActivity.class.getName()));
         messages.getWindow().getDecorView().findViewWithTag("Estoy en camino").performClick();
         waitFor("the preset reply", () -> passengerGot("Estoy en camino"));
         ((EditText) messages.findViewById(R.id.edtmessageaki)).setText("Voy por la avenida");
         messages.SendMessage2(null);
         waitFor("the typed reply", () -> passengerGot("Voy por la avenida"));
         messages.callUser(null);
-        assertEquals("tel:999111222", waitStarted(Intent.ACTION_CALL).getDataString());
+        assertEquals("tel:999111222", started(Intent.ACTION_CALL).getDataString());
         messages.sendSMS(null);
-        Intent sms = waitStarted(Intent.ACTION_SENDTO);
+        Intent sms = started(Intent.ACTION_SENDTO);
         assertEquals("smsto:999111222 Por favor llamame", sms.getDataString() + " " + sms.getStringExtra("sms_body"));
         passenger("message", ",\"message\":\"Estoy en la puerta\"");
         waitFor("the passenger's message", () -> dialogSays("Estoy en la puerta"));
@@ -207,7 +205,7 @@ public class TripTest extends ServerHarness {
         assertTrue(dialogSays("\u00bfDesea finalizar la carrera?"));
         confirm();
         waitFor("the list to open", map::isFinishing);
-        waitStarted(ListNotificationActivity.class.getName());
+        started(ListNotificationActivity.class.getName());
         assertFalse(State.onRequest());
         assertFalse(State.onTravel());
         waitFor("the final trip track", () -> serverRequest().optBoolean("tripFinal"));
@@ -216,7 +214,7 @@ public class TripTest extends ServerHarness {
         assertEquals(2, trip.getJSONArray("tripTrack").length());
         assertEquals(-12.049, trip.getJSONObject("lastPosition").getDouble("lat"), 1e-9);
         String month = "/api/taxi/history?month=" + LocalDate.now(ZoneOffset.UTC).getMonthValue() + "&email=" + DRIVER;
-        assertEquals("Av. Grau 123", OfferTest.array(this, month).getJSONObject(0).getString("address"));
+        assertEquals("Av. Grau 123", array(month).getJSONObject(0).getString("address"));
         JSONObject data = new JSONObject(call("/api/taxi/data?email=" + DRIVER));
         assertEquals("4 11", data.getInt("services_count") + " " + data.getInt("credit"));
     }
@@ -256,7 +254,7 @@ public class TripTest extends ServerHarness {
         Request.saveId(id);
         State.setOnRequest(true);
         StartupTest.open(new Intent(app, ListNotificationActivity.class));
-        MapActivity map = (MapActivity) StartupTest.open(waitStarted(MapActivity.class.getName()));
+        MapActivity map = (MapActivity) StartupTest.open(started(MapActivity.class.getName()));
         waitFor("the check's dialog", () -> dialogSays("El pedido fue tomado por otra Unidad"));
         okBackToTheList(map);
     }
@@ -275,7 +273,7 @@ public class TripTest extends ServerHarness {
     public void passengerCancelBringsTheDialogOnTheExistingScreen() throws Exception {
         MapActivity map = trip();
         passenger("cancel", "");
-        Intent forward = waitStarted(MapActivity.class.getName());
+        Intent forward = started(MapActivity.class.getName());
         assertNull(forward.getExtras());
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(forward.getComponent(), 0).launchMode);
         waitFor("the cancel dialog", () -> dialogSays("Se cancelo la carrera"));
@@ -295,7 +293,7 @@ public class TripTest extends ServerHarness {
         MapActivity first = trip();
         ListNotificationActivity restarted = (ListNotificationActivity) StartupTest.open(new Intent(app, ListNotificationActivity.class));
         assertTrue(restarted.isFinishing());
-        Intent resume = waitStarted(MapActivity.class.getName());
+        Intent resume = started(MapActivity.class.getName());
         assertEquals(1, resume.getIntExtra("checkorigen", 0));
         MapActivity map = (MapActivity) StartupTest.open(resume);
         for (int field : FIELDS) assertEquals(text(first, field), text(map, field));
@@ -311,18 +309,18 @@ public class TripTest extends ServerHarness {
         OfferTest.openOffer(list).aceptarpedido(null);
         waitFor("the offer to reach the passenger", () -> call("/passenger/inbox?email=" + PAX).contains("offer"));
         call("/passenger/offer/accept", "{\"id\":\"" + id + "\",\"email_driver\":\"" + DRIVER + "\"}");
-        MapActivity map = (MapActivity) StartupTest.open(waitStarted(MapActivity.class.getName()));
+        MapActivity map = (MapActivity) StartupTest.open(started(MapActivity.class.getName()));
         OfferTest.install("com.google.android.apps.maps", "google.navigation");
         OfferTest.install("com.waze", "waze");
         map.findViewById(R.id.btnGoogleMaps).performClick();
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertEquals("google.navigation:q=" + (double) -12.047f + "," + (double) -77.043f, waitStarted(Intent.ACTION_VIEW).getDataString());
+        assertEquals("google.navigation:q=" + (double) -12.047f + "," + (double) -77.043f, started(Intent.ACTION_VIEW).getDataString());
         board(map);
         assertEquals(View.VISIBLE, map.findViewById(R.id.llMaps).getVisibility());
         map.findViewById(R.id.btnGoogleMaps).performClick();
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("waze://?ll=" + (double) -12.05f + "," + (double) -77.03f + "&navigate=yes",
-                waitStarted(Intent.ACTION_VIEW).getDataString());
+                started(Intent.ACTION_VIEW).getDataString());
     }
 
     @Test
@@ -331,12 +329,12 @@ public class TripTest extends ServerHarness {
         shadowOf(map).clickMenuItem(R.id.menu_alarm);
         shadowOf(map).clickMenuItem(R.id.menu_alarm);
         waitFor("the alarm to be on", () -> toastSays("Alarma activada"));
-        assertEquals(DRIVER, OfferTest.array(this, "/api/taxis/alarm").getJSONObject(0).getString("email"));
+        assertEquals(DRIVER, array("/api/taxis/alarm").getJSONObject(0).getString("email"));
         shadowOf(map).clickMenuItem(R.id.menu_alarm);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(map).clickMenuItem(R.id.menu_alarm);
         waitFor("the alarm to be off", () -> toastSays("Alarma desactivada"));
-        assertEquals(0, OfferTest.array(this, "/api/taxis/alarm").length());
+        assertEquals(0, array("/api/taxis/alarm").length());
     }
 
 }
