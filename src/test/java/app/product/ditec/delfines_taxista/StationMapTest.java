@@ -100,6 +100,7 @@ public class StationMapTest extends ServerHarness {
         otherAt(-12.06, -77.05, false);
         other.emit("emergency", new JSONObject().put("email", OTHER).put("valor", 1));
         waitFor("the emergency", () -> call("/api/taxis/alarm").contains(OTHER));
+        started("DialogPersonalActivity");
         GoogleMap map = map(openStation(), R.id.mapa);
         waitFor("the point and the taxi", () -> marker(map, "Trafico " + OTHER) != null && marker(map, OTHER) != null);
         assertEquals(R.mipmap.ubicaciontrafico, icon(marker(map, "Trafico " + OTHER)));
