@@ -32,17 +32,14 @@ import app.product.ditec.delfines_taxista.Account.AccountActivity;
 import app.product.ditec.delfines_taxista.History.Helpers;
 import app.product.ditec.delfines_taxista.ListNotification.ListNotificationActivity;
 import app.product.ditec.delfines_taxista.History.HistoryActivity;
-import app.product.ditec.delfines_taxista.History.HistoryAdapter;
-import app.product.ditec.delfines_taxista.Model.Costumer;
 import app.product.ditec.delfines_taxista.Model.Mensaje;
-import app.product.ditec.delfines_taxista.Model.Request;
+import app.product.ditec.delfines_taxista.Map.MapActivity;
 import app.product.ditec.delfines_taxista.MessagesCentral.MessagesCentralActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -72,16 +69,21 @@ public class AccountHistoryTest extends ServerHarness {
         return null;
     }
 
-    /** A passenger's request, accepted from the list, then finished by the passenger. */
-    private JSONObject finishedTrip() throws Exception {
+    /** A request with this generado, accepted from the list, then boarded and finished on the trip screen. */
+    private JSONObject finishedTrip(String generado) throws Exception {
         String id = new JSONObject(call("/passenger/request", "{\"email\":\"pax@mail.test\",\"name\":\"Carla\","
                 + "\"phone\":\"999111222\",\"lat\":-12.047,\"lng\":-77.043,\"address\":\"Av. Grau 123\","
-                + "\"note\":\"Puerta verde\",\"promotion\":true,\"price\":\"12\",\"exactprice\":\"12\"}")).getString("id");
+                + "\"note\":\"Puerta verde\",\"promotion\":true,\"price\":\"12\",\"exactprice\":\"12\","
+                + "\"generado\":\"" + generado + "\"}")).getString("id");
         waitFor("the request to reach the list", () -> App.getlistRequest().size() == 1);
         list.validateAcceptRequestadapter(App.getlistRequest().get(0));
-        waitFor("the accept", () -> call("/operator/requests").contains("\"state\":\"assigned\""));
-        call("/passenger/finish", "{\"id\":\"" + id + "\"}");
-        return new JSONArray(call("/operator/requests")).getJSONObject(0);
+        MapActivity map = (MapActivity) StartupTest.open(started(MapActivity.class.getName()));
+        TripTest.board(map);
+        map.findViewById(R.id.btnFinish).performClick();
+        TripTest.confirm();
+        waitFor("the list to open", map::isFinishing);
+        JSONArray requests = array("/operator/requests");
+        return requests.getJSONObject(requests.length() - 1);
     }
 
     private void send(Activity central, String message) {
@@ -140,7 +142,7 @@ public class AccountHistoryTest extends ServerHarness {
         assertEquals("5", text(account, R.id.txtBono));
         assertEquals("3", text(account, R.id.txtRacingAccount));
 
-        finishedTrip();
+        finishedTrip("");
         Activity again = fromDrawer(list, R.id.nav_account);
         assertEquals("Luis Quispe", text(again, R.id.txtNameAccount));
         waitFor("the new credit", () -> text(again, R.id.txtBalanceAccount).equals("11"));
@@ -175,7 +177,8 @@ public class AccountHistoryTest extends ServerHarness {
     @Test
     public void historyOpensOnThisMonthAndListsEachMonthsTrips() throws Exception {
         signIn(DRIVER, -12.0464, -77.0428);
-        Calendar finished = Helpers.formatDate(finishedTrip().getString("finishedAt"));
+        finishedTrip("GOP");
+        Calendar finished = Helpers.formatDate(finishedTrip("").getString("finishedAt"));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the host's clock starts in 1970
         HistoryActivity history = (HistoryActivity) fromDrawer(list, R.id.nav_history);
         ViewPager pager = history.findViewById(R.id.Pager);
@@ -184,36 +187,27 @@ public class AccountHistoryTest extends ServerHarness {
             pager.setCurrentItem(month, false);
             String tag = "android:switcher:" + R.id.Pager + ":" + month;
             waitFor("month " + (month + 1), () -> rows(history, tag) != null && rows(history, tag).getAdapter() != null);
-            assertEquals(month == finished.get(Calendar.MONTH) ? 1 : 0, rows(history, tag).getAdapter().getCount());
+            assertEquals(month == finished.get(Calendar.MONTH) ? 2 : 0, rows(history, tag).getAdapter().getCount());
         }
         ListView rows = rows(history, "android:switcher:" + R.id.Pager + ":" + finished.get(Calendar.MONTH));
-        View row = rows.getAdapter().getView(0, null, rows);
+        View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("Carla", text(row, R.id.txtListName));
         assertEquals("999111222", text(row, R.id.txtListPhone));
         assertEquals("Promocionado", text(row, R.id.txtListPromotion));
         assertEquals("Puerta verde", text(row, R.id.txtminota));
         assertEquals("Av. Grau 123", text(row, R.id.txtListAddress));
         assertEquals(new SimpleDateFormat("d/M/yyyy KK:mm").format(finished.getTime()), text(row, R.id.txtListDate));
+        assertEquals(app.getColor(R.color.greenpas), background(row));
+        assertEquals(app.getColor(R.color.greenop), background(rows.getAdapter().getView(0, null, rows)));
+    }
+
+    private static int background(View row) {
+        return ((ColorDrawable) ((LinearLayout) row.findViewById(R.id.llhistory)).getBackground()).getColor();
     }
 
     private static ListView rows(HistoryActivity history, String tag) {
         Fragment month = history.getSupportFragmentManager().findFragmentByTag(tag);
         return month == null || month.getView() == null ? null : (ListView) ((ViewGroup) month.getView()).getChildAt(0);
-    }
-
-    @Test
-    public void rowWithoutGeneradoAsElevenMonthsBuildItShows() {
-        Request trip = new Request();
-        Costumer passenger = new Costumer();
-        passenger.setName("Carla");
-        trip.setCostumer(passenger);
-        trip.setAddress("Av. Grau 123");
-        trip.setPromotion(false);
-        HistoryAdapter adapter = new HistoryAdapter(app);
-        adapter.setData(Collections.singletonList(trip));
-        View row = adapter.getView(0, null, new ListView(app));
-        assertEquals("Sin promocion", text(row, R.id.txtListPromotion));
-        assertEquals(app.getColor(R.color.greenpas), ((ColorDrawable) ((LinearLayout) row.findViewById(R.id.llhistory)).getBackground()).getColor());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class TripTest extends ServerHarness {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void confirm() {
+    static void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -103,7 +103,7 @@ public class TripTest extends ServerHarness {
         return call("/passenger/inbox?email=" + PAX).contains("\"message\":\"" + message + "\"");
     }
 
-    private void board(MapActivity map) {
+    static void board(MapActivity map) {
         map.findViewById(R.id.btnOnBoadr).performClick();
         assertTrue(dialogSays("\u00bfEl cliente ya abord\u00f3?"));
         confirm();

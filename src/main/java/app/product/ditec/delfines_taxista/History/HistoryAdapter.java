@@ -82,7 +82,8 @@ public class HistoryAdapter extends BaseAdapter{
         holder.txtminota.setText(request.getNote());
         holder.txtListAddress.setText(request.getAddress());
         // "GOP" and "GOP1" get the greenop background and any other value gets greenpas.
-        if("GOP".equals(request.getGenerado()) || "GOP1".equals(request.getGenerado())){
+        // getGenerado must not return null here.
+        if(request.getGenerado().equals("GOP") || request.getGenerado().equals("GOP1")){
             holder.llhistory.setBackgroundColor(ctx.getResources().getColor(R.color.greenop));
         }else {
             holder.llhistory.setBackgroundColor(ctx.getResources().getColor(R.color.greenpas));

@@ -72,6 +72,7 @@ public class FragmentDecember extends Fragment {
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
                                 request.setNote(jsonObject.optString("note"));
+                                request.setGenerado(jsonObject.optString("generado"));
 
                                 Calendar calendar = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(calendar.get(Calendar.DAY_OF_MONTH));

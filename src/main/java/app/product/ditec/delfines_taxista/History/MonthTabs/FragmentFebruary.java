@@ -73,6 +73,7 @@ public class FragmentFebruary extends Fragment {
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
                                 request.setNote(jsonObject.optString("note"));
+                                request.setGenerado(jsonObject.optString("generado"));
                                 Calendar calendar = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(calendar.get(Calendar.DAY_OF_MONTH));
                                 // Calendar.MONTH is zero-based, hence the +1. HOUR is the 12-hour

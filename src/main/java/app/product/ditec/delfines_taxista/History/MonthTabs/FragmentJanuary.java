@@ -80,6 +80,7 @@ public class FragmentJanuary extends Fragment {
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
                                 request.setNote(jsonObject.optString("note"));
+                                request.setGenerado(jsonObject.optString("generado"));
                                 Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(date.get(Calendar.DAY_OF_MONTH));
                                 // Calendar.MONTH counts from 0: January gives 0, stored as 1.

@@ -87,6 +87,7 @@ public class FragmentJuly extends Fragment {
                                 } else {
                                     request.setNote("");
                                 }
+                                request.setGenerado(jsonObject.optString("generado"));
                                 Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(date.get(Calendar.DAY_OF_MONTH));
                                 // Calendar.MONTH counts from 0: July gives 6, stored as 7.

@@ -83,6 +83,7 @@ public class FragmentMarch extends Fragment {
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
                                 request.setNote(jsonObject.optString("note"));
+                                request.setGenerado(jsonObject.optString("generado"));
                                 Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(date.get(Calendar.DAY_OF_MONTH));
                                 // Calendar.MONTH counts from 0: March gives 2, stored as 3.

@@ -79,6 +79,7 @@ public class FragmentOctober extends Fragment {
                                 request.setAddress(jsonObject.getString("address"));
                                 request.setPromotion(jsonObject.getBoolean("promotion"));
                                 request.setNote(jsonObject.optString("note"));
+                                request.setGenerado(jsonObject.optString("generado"));
                                 Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(date.get(Calendar.DAY_OF_MONTH));
                                 // Calendar.MONTH counts from 0: October gives 9, stored as 10.

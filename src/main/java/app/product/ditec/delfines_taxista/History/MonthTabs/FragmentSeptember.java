@@ -69,6 +69,7 @@ public class FragmentSeptember extends Fragment {
                             request.setAddress(jsonObject.getString("address"));
                             request.setPromotion(jsonObject.getBoolean("promotion"));
                             request.setNote(jsonObject.optString("note"));
+                            request.setGenerado(jsonObject.optString("generado"));
                             Calendar date = Helpers.formatDate(jsonObject.getString("date"));
                             request.setDay(date.get(Calendar.DAY_OF_MONTH));
                             // Calendar.MONTH is zero-based. September comes back as 8 and is
