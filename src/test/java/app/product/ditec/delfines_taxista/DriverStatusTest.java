@@ -167,6 +167,16 @@ public class DriverStatusTest extends ServerHarness {
     }
 
     @Test
+    public void anAlarmWithoutNetworkShowsTheConnectionDialog() {
+        signIn(DRIVER, LAT, LNG);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tapAlarm();
+        tapAlarm();
+        assertEquals("Activa los datos o WI-FI en la configuracion", latestMessage());
+        assertFalse(progressShowing());
+    }
+
+    @Test
     public void anotherDriversEmergencyOpensTheSupportDialog() throws Exception {
         signIn(DRIVER, LAT, LNG);
         Socket other = otherDriver("driver2@taxi.test");

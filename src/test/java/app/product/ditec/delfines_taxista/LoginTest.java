@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -132,8 +131,7 @@ public class LoginTest extends ServerHarness {
         ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
         ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor("the progress dialog to close", () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        waitFor("the progress dialog to close", () -> !progressShowing());
         assertFalse(State.onLogin());
         assertNull(startedBy(login));
         return login;
@@ -165,7 +163,7 @@ public class LoginTest extends ServerHarness {
     public void expelledDriverIsRefused() {
         call("/operator/expel", "{\"email\":\"" + DRIVER + "\"}");
         LoginActivity login = login(DRIVER, PASSWORD);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertEquals("No se pudo completar el inicio de sesión", alert());
         assertFalse(login.isFinishing());
     }
 

@@ -1,6 +1,7 @@
 package app.product.ditec.delfines_taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import app.product.ditec.delfines_taxista.Model.Costumer;
 import app.product.ditec.delfines_taxista.Model.Mensaje;
 import app.product.ditec.delfines_taxista.Model.Request;
 import app.product.ditec.delfines_taxista.Model.State;
+import app.product.ditec.delfines_taxista.Model.TaxiDriver;
 
 import io.socket.client.Socket;
 
@@ -210,6 +212,16 @@ public class RequestListTest extends ServerHarness {
         oneRow(DRIVER);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("Activa los datos o WI-FI en la configuracion", answerTo(tap(0)));
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void anAcceptTheServerAnswersErrorShowsItsDialog() {
+        oneRow(DRIVER);
+        // The server answers "error" for a driver it does not know.
+        TaxiDriver.saveEmail("nadie@taxi.test");
+        assertEquals("No se pudo aceptar el pedido", answerTo(tap(0)));
+        assertFalse(progressShowing());
     }
 
     @Test

@@ -220,6 +220,19 @@ public class TripTest extends ServerHarness {
     }
 
     @Test
+    public void finishThatCannotReachTheServerAsksToTryAgain() throws Exception {
+        MapActivity map = trip();
+        board(map);
+        stopServer();
+        map.findViewById(R.id.btnFinish).performClick();
+        confirm();
+        waitFor("the finish's toast", () -> toastSays("No se pudo finalizar la carrera, int\u00e9ntelo nuevamente"));
+        waitFor("the progress to hide", () -> !progressShowing());
+        assertFalse(map.isFinishing());
+        assertTrue(State.onTravel());
+    }
+
+    @Test
     public void checkFindsTheTripEnded() throws Exception {
         Intent trip = accepted();
         // The passenger finishes before the trip screen is up, so only the check can tell it.

@@ -802,7 +802,12 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
 
     @Override
     public void showDialogErrorAccepted() {
-
+        new AlertDialog.Builder(ListNotificationActivity.this)
+                .setCancelable(false)
+                .setTitle("Aviso")
+                .setMessage("No se pudo aceptar el pedido")
+                .setPositiveButton("Aceptar", null)
+                .show();
     }
 
 

@@ -284,6 +284,7 @@ public class ListNotificationPresenterImpl extends BroadcastReceiver      implem
     @Override
     public void onErrorConnection() {
         listNotificationView.showDialogConnection();
+        listNotificationView.hideProgress();
     }
 
     @Override

@@ -103,7 +103,11 @@ public class LoginActivity extends Activity implements LoginView{
 
     @Override
     public void showDialogErrorLogin() {
-
+        AlertDialog.Builder Dialogback = new AlertDialog.Builder(this);
+        Dialogback.setMessage("No se pudo completar el inicio de sesión")
+                .setCancelable(false)
+                .setPositiveButton("Aceptar", null);
+        Dialogback.show();
     }
 
     @Override

@@ -501,7 +501,13 @@ public class MapActivity extends AppCompatActivity implements MapView, OnMapRead
 
     @Override
     public void showErrorFinishDialog() {
-
+        // OkHttp's thread calls this, so the toast is posted to the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MapActivity.this, "No se pudo finalizar la carrera, int\u00e9ntelo nuevamente", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
