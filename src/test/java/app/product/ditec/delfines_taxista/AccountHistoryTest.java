@@ -178,7 +178,18 @@ public class AccountHistoryTest extends ServerHarness {
     public void historyOpensOnThisMonthAndListsEachMonthsTrips() throws Exception {
         signIn(DRIVER, -12.0464, -77.0428);
         finishedTrip("GOP");
-        Calendar finished = Helpers.formatDate(finishedTrip("").getString("finishedAt"));
+        String finishedAt = finishedTrip("").getString("finishedAt");
+        // The device's zone puts the trip in the afternoon (14:00 to 15:59) of its UTC day.
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.min(14, 15 - Integer.parseInt(finishedAt.substring(11, 13))))));
+        try {
+            historyTabs(Helpers.formatDate(finishedAt));
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    private void historyTabs(Calendar finished) throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the host's clock starts in 1970
         HistoryActivity history = (HistoryActivity) fromDrawer(list, R.id.nav_history);
         ViewPager pager = history.findViewById(R.id.Pager);
@@ -196,7 +207,7 @@ public class AccountHistoryTest extends ServerHarness {
         assertEquals("Promocionado", text(row, R.id.txtListPromotion));
         assertEquals("Puerta verde", text(row, R.id.txtminota));
         assertEquals("Av. Grau 123", text(row, R.id.txtListAddress));
-        assertEquals(new SimpleDateFormat("d/M/yyyy KK:mm").format(finished.getTime()), text(row, R.id.txtListDate));
+        assertEquals(new SimpleDateFormat("d/M/yyyy HH:mm").format(finished.getTime()), text(row, R.id.txtListDate));
         assertEquals(app.getColor(R.color.greenpas), background(row));
         assertEquals(app.getColor(R.color.greenop), background(rows.getAdapter().getView(0, null, rows)));
     }

@@ -80,11 +80,11 @@ public class FragmentApril extends Fragment {
                                 request.setNote(jsonObject.getString("note"));
                                 Calendar calendar = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(calendar.get(Calendar.DAY_OF_MONTH));
-                                // Calendar.MONTH is zero-based, hence the +1. HOUR is the 12-hour
-                                // field, so 15:30 is stored as hour 3.
+                                // Calendar.MONTH is zero-based, hence the +1. HOUR_OF_DAY is the 24-hour
+                                // field, so 15:30 is stored as hour 15.
                                 request.setMonth(calendar.get(Calendar.MONTH) + 1);
                                 request.setYear(calendar.get(Calendar.YEAR));
-                                request.setHour(calendar.get(Calendar.HOUR));
+                                request.setHour(calendar.get(Calendar.HOUR_OF_DAY));
                                 request.setMinute(calendar.get(Calendar.MINUTE));
                                 // This value picks the row background in HistoryAdapter.
                                 request.setGenerado(jsonObject.getString("generado"));

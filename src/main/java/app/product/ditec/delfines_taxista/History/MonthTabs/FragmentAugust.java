@@ -77,11 +77,11 @@ public class FragmentAugust extends Fragment {
 
                                 Calendar calendar = Helpers.formatDate(jsonObject.getString("date"));
                                 request.setDay(calendar.get(Calendar.DAY_OF_MONTH));
-                                // Calendar.MONTH is zero-based, hence the +1. HOUR is the 12-hour
-                                // field, so 20:10 is stored as hour 8.
+                                // Calendar.MONTH is zero-based, hence the +1. HOUR_OF_DAY is the 24-hour
+                                // field, so 20:10 is stored as hour 20.
                                 request.setMonth(calendar.get(Calendar.MONTH) + 1);
                                 request.setYear(calendar.get(Calendar.YEAR));
-                                request.setHour(calendar.get(Calendar.HOUR));
+                                request.setHour(calendar.get(Calendar.HOUR_OF_DAY));
                                 request.setMinute(calendar.get(Calendar.MINUTE));
                                 Costumer costumer = new Costumer();
                                 costumer.setName(jsonObject.getString("name"));

@@ -99,9 +99,9 @@ public class FragmentMay extends Fragment {
                                             // 5.
                                             request.setMonth(date.get(Calendar.MONTH)+1);
                                             request.setYear(date.get(Calendar.YEAR));
-                                            // HOUR is the 12-hour field, 0 to 11: 14:30 is stored
-                                            // as 2.
-                                            request.setHour(date.get(Calendar.HOUR));
+                                            // HOUR_OF_DAY is the 24-hour field, 0 to 23: 14:30 is
+                                            // stored as 14.
+                                            request.setHour(date.get(Calendar.HOUR_OF_DAY));
                                             request.setMinute(date.get(Calendar.MINUTE));
                                             costumer = new Costumer();
                                             costumer.setName(jsonObject.getString("name"));

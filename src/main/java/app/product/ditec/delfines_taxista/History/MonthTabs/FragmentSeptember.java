@@ -76,9 +76,9 @@ public class FragmentSeptember extends Fragment {
                             // stored as 9, giving 1 to 12.
                             request.setMonth(date.get(Calendar.MONTH) + 1);
                             request.setYear(date.get(Calendar.YEAR));
-                            // HOUR is the 12-hour field (0 to 11), so 15:30 is stored as hour 3
+                            // HOUR_OF_DAY is the 24-hour field (0 to 23), so 15:30 is stored as hour 15
                             // and minute 30.
-                            request.setHour(date.get(Calendar.HOUR));
+                            request.setHour(date.get(Calendar.HOUR_OF_DAY));
                             request.setMinute(date.get(Calendar.MINUTE));
                             Costumer costumer = new Costumer();
                             costumer.setName(jsonObject.getString("name"));
