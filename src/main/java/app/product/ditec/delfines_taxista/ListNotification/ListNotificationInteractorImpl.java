@@ -1,5 +1,6 @@
 package app.product.ditec.delfines_taxista.ListNotification;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -191,8 +192,8 @@ public class ListNotificationInteractorImpl implements ListNotificationInteracto
 
     @Override
     public void getDataTaxiDriver(String email) {
-        // The URL is built before the online check; the email is appended as given.
-        final OkHttpRequest httpRequest = new OkHttpRequest(App.getInstance().getString(R.string.My_URL) + App.getInstance().getString(R.string.GET_DATA_TAXIS) + "?email=" + email);
+        // The URL is built before the online check; the email is appended encoded.
+        final OkHttpRequest httpRequest = new OkHttpRequest(App.getInstance().getString(R.string.My_URL) + App.getInstance().getString(R.string.GET_DATA_TAXIS) + "?email=" + Uri.encode(email));
 
         // When offline, onInternetError is called synchronously on the caller's thread.
         if (Validation.isOnline()) {

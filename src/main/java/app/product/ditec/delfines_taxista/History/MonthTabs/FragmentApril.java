@@ -1,5 +1,6 @@
 package app.product.ditec.delfines_taxista.History.MonthTabs;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -51,8 +52,8 @@ public class FragmentApril extends Fragment {
         // sent to the server as is.
         month = getArguments().getInt("someInt", 0);
         try {
-            // For month 4 the query ends in "?month=4&email=" followed by the stored email.
-            String url = getString(R.string.My_URL) + getString(R.string.gethistory1) + "?month="+String.valueOf(month)+"&email="+email;
+            // For month 4 the query ends in "?month=4&email=" followed by the stored email, encoded.
+            String url = getString(R.string.My_URL) + getString(R.string.gethistory1) + "?month="+String.valueOf(month)+"&email="+Uri.encode(email);
             OkHttpRequest okHttpRequest = new OkHttpRequest(url);
             try {
                 okHttpRequest.getNotParams(new Callback() {

@@ -1,5 +1,6 @@
 package app.product.ditec.delfines_taxista.History.MonthTabs;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public class FragmentDecember extends Fragment {
         final String email = TaxiDriver.loadEmail();
         try {
             // The month is fixed in the query as 12; the email comes from TaxiDriver.loadEmail.
-            OkHttpRequest okHttpRequest = new OkHttpRequest(getString(R.string.My_URL) + getString(R.string.gethistory1) + "?month=12&email="+email);
+            OkHttpRequest okHttpRequest = new OkHttpRequest(getString(R.string.My_URL) + getString(R.string.gethistory1) + "?month=12&email="+Uri.encode(email));
             try {
                 okHttpRequest.getNotParams(new Callback() {
                     @Override

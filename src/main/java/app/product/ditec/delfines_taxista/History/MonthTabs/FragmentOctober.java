@@ -1,5 +1,6 @@
 package app.product.ditec.delfines_taxista.History.MonthTabs;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public class FragmentOctober extends Fragment {
             // month=10 selects October; a null email is appended as the text "null".
             okHttpRequest = new OkHttpRequest(
                     getString(R.string.My_URL)
-                            + getString(R.string.gethistory1) + "?month=10&email="+email);
+                            + getString(R.string.gethistory1) + "?month=10&email="+Uri.encode(email));
             try {
                 okHttpRequest.getNotParams(new Callback() {
                     // On failure nothing is posted, so the list stays empty.

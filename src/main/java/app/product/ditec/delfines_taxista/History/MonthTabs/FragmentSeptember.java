@@ -1,5 +1,6 @@
 package app.product.ditec.delfines_taxista.History.MonthTabs;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,7 +48,7 @@ public class FragmentSeptember extends Fragment {
         try {
             // The month is fixed at 9 in the query. The email from TaxiDriver.loadEmail is
             // appended exactly as loaded.
-            OkHttpRequest httpRequest = new OkHttpRequest(this.getString(R.string.My_URL) + this.getString(R.string.gethistory1) + "?month=9" + "&email=" + email);
+            OkHttpRequest httpRequest = new OkHttpRequest(this.getString(R.string.My_URL) + this.getString(R.string.gethistory1) + "?month=9" + "&email=" + Uri.encode(email));
             httpRequest.getNotParams(new Callback() {
                 @Override
                 public void onFailure(com.squareup.okhttp.Request request, IOException e) {
