@@ -30,7 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -91,17 +93,25 @@ public class OfferTest extends ServerHarness {
 
     /** Taps the first row's accept button and opens the offer screen it starts. */
     static ActivityOferta openOffer(ListNotificationActivity list) throws Exception {
+        return offerController(list).get();
+    }
+
+    static ActivityController<ActivityOferta> offerController(ListNotificationActivity list) throws Exception {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor("the first row to show", () -> rows.findViewHolderForAdapterPosition(0) != null);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonaceptar).performClick();
-        return (ActivityOferta) StartupTest.open(started(ActivityOferta.class.getName()));
+        return Robolectric.buildActivity(ActivityOferta.class, started(ActivityOferta.class.getName())).setup();
     }
 
     private ActivityOferta offerScreen() throws Exception {
+        return offerScreenController().get();
+    }
+
+    private ActivityController<ActivityOferta> offerScreenController() throws Exception {
         signIn(DRIVER, -12.0464, -77.0428);
         request(this, "oferta");
         waitFor("the request to reach the list", () -> App.getlistRequest().size() == 1);
-        return openOffer(list);
+        return offerController(list);
     }
 
     private JSONArray inbox() {
@@ -168,6 +178,26 @@ public class OfferTest extends ServerHarness {
         assertEquals("16.0", text(trip, R.id.txtPrice));
         waitFor("the other driver to hear of it", () -> heard.contains("taken"));
         assertFalse(heard.contains("acceptoferta"));
+    }
+
+    @Test
+    public void acceptedOfferIsBroadcastOnlyWithinTheApp() throws Exception {
+        ActivityOferta offer = offerScreen();
+        offer.aceptarpedido(null);
+        waitFor("the offer to reach the passenger", () -> inbox().length() == 1);
+        answer("accept", offer.requestAccepted.getId(), DRIVER);
+        waitFor("the screen to close", offer::isFinishing);
+        Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "aceptooferta".equals(i.getStringExtra("type"))).findFirst().get();
+        assertEquals(app.getPackageName(), sent.getPackage());
+    }
+
+    @Test
+    public void closedOfferScreenStopsListeningOnTheSocket() throws Exception {
+        ActivityController<ActivityOferta> screen = offerScreenController();
+        screen.get().salirahora(null);
+        screen.pause().stop().destroy();
+        assertFalse(App.getSocket().hasListeners("acceptoferta") || App.getSocket().hasListeners("rechazaroferta"));
     }
 
     @Test

@@ -138,6 +138,16 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases what onCreate took: the receiver, the presenter's socket handlers and the
+        // dialog's window.
+        unregisterReceiver(receiver);
+        presenter.onDestroy();
+        alert.dismiss();
+    }
+
+    @Override
     public void ofertarechazada(String requestAccepted){
         // The rejection is matched by customer email. Rejections for other customers leave the
         // dialog open.
@@ -259,9 +269,11 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
     public void acceptoferta() {
         Log.i("mioferta","oferta en actividad");
         Intent bintent2 = new Intent();
-        // Other components receive the accepted request through this "RESPONSE" broadcast before
-        // the screen closes.
-        bintent2.setAction("RESPONSE").putExtra("type", "aceptooferta").putExtra("request",this.requestAccepted);
+        // This app's other components receive the accepted request through this "RESPONSE"
+        // broadcast before the screen closes. It is limited to this package, as it carries the
+        // customer's data.
+        bintent2.setAction("RESPONSE").putExtra("type", "aceptooferta").putExtra("request",this.requestAccepted)
+                .setPackage(getPackageName());
         sendBroadcast(bintent2);
         finish();
     }

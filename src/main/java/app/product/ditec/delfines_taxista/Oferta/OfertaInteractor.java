@@ -8,4 +8,5 @@ import org.json.JSONObject;
 public interface OfertaInteractor {
     void aceptarpedido(JSONObject infoOferta);
     void RetirarOferta(JSONObject infoOferta);
+    void onDestroy();
 }

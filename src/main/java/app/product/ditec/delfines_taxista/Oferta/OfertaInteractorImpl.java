@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adds its handlers to the app-wide socket on each construction and connects only if the socket is
- * not already connected.
+ * Adds its handlers to the app-wide socket on each construction, until onDestroy removes them, and
+ * connects only if the socket is not already connected.
  */
 public class OfertaInteractorImpl implements OfertaInteractor{
     private OfertaFinishedListener listener;
@@ -49,6 +49,12 @@ public class OfertaInteractorImpl implements OfertaInteractor{
             public void call(Object... args) {
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        socket.off("acceptoferta", acceptoferta);
+        socket.off("rechazaroferta", rechazaroferta);
     }
 
     /**

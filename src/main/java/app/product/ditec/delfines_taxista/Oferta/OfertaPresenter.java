@@ -6,4 +6,5 @@ package app.product.ditec.delfines_taxista.Oferta;
 public interface OfertaPresenter {
     void aceptarpedido(String distancia, String precio, String tiempo, String socketiduser, String daId);
     void RetirarOferta(String socketiduser);
+    void onDestroy();
 }

@@ -60,6 +60,11 @@ public class OfertaPresenterImpl implements OfertaPresenter,OfertaFinishedListen
     }
 
     @Override
+    public void onDestroy() {
+        interactor.onDestroy();
+    }
+
+    @Override
     public void ofertarechazada(String emailuser) {
         ofertaView.ofertarechazada(emailuser);
     }
