@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -35,10 +36,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the trip screen, messages with the passenger, board, finish, cancel, resume. */
@@ -68,7 +72,11 @@ public class TripTest extends ServerHarness {
 
     /** The trip screen of an accepted request, once its first check (2 s after opening) is answered. */
     private MapActivity trip() throws Exception {
-        MapActivity map = (MapActivity) StartupTest.open(accepted());
+        return tripController().get();
+    }
+
+    private ActivityController<MapActivity> tripController() throws Exception {
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, accepted()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("the check's answer", () -> !ShadowLog.getLogsForTag("RESPONSE_CODE").isEmpty());
         return map;
@@ -221,9 +229,20 @@ public class TripTest extends ServerHarness {
 
     @Test
     public void finishThatCannotReachTheServerAsksToTryAgain() throws Exception {
+        finishFailsAndAsksToTryAgain(false);
+    }
+
+    @Test
+    public void finishThatTheServerRefusesAsksToTryAgain() throws Exception {
+        finishFailsAndAsksToTryAgain(true);
+    }
+
+    /** The server is down, or up but answering 503, when the driver finishes. */
+    private void finishFailsAndAsksToTryAgain(boolean serverUp) throws Exception {
         MapActivity map = trip();
         board(map);
-        stopServer();
+        if (serverUp) call("/operator/maintenance", "{\"on\":true}");
+        else stopServer();
         map.findViewById(R.id.btnFinish).performClick();
         confirm();
         waitFor("the finish's toast", () -> toastSays("No se pudo finalizar la carrera, int\u00e9ntelo nuevamente"));
@@ -243,8 +262,8 @@ public class TripTest extends ServerHarness {
         okBackToTheList(map);
     }
 
-    @Test
-    public void checkIsSentAgainWhileTheServerAnswers503() throws Exception {
+    /** The trip screen of a request the passenger finished, opened while the API answers 503, until its first check's answer. */
+    private void checkMeets503() throws Exception {
         Intent trip = accepted();
         passenger("finish", "");
         waitFor("the service to hear it", State::onCanceled);
@@ -252,6 +271,18 @@ public class TripTest extends ServerHarness {
         StartupTest.open(trip);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("the check's first answer", () -> !ShadowLog.getLogsForTag("RESPONSE_CODE").isEmpty());
+    }
+
+    @Test
+    public void checkWaitsBeforeAskingAgainAfterA503() throws Exception {
+        checkMeets503();
+        Thread.sleep(500);
+        assertEquals(1, new JSONObject(call("/operator/maintenance", "{\"on\":true}")).getInt("refused"));
+    }
+
+    @Test
+    public void checkIsSentAgainWhileTheServerAnswers503() throws Exception {
+        checkMeets503();
         assertTrue(new JSONObject(call("/operator/maintenance", "{\"on\":false}")).getInt("refused") > 0);
         waitFor("a later try's dialog", () -> dialogSays("Se finalizo la carrera"));
     }
@@ -291,6 +322,24 @@ public class TripTest extends ServerHarness {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(forward.getComponent(), 0).launchMode);
         waitFor("the cancel dialog", () -> dialogSays("Se cancelo la carrera"));
         okBackToTheList(map);
+    }
+
+    @Test
+    public void cancelWakesTheScreenOnlyUntilTheTripScreenCloses() throws Exception {
+        ActivityController<MapActivity> screen = tripController();
+        passenger("cancel", "");
+        waitFor("the cancel dialog", () -> dialogSays("Se cancelo la carrera"));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        confirm();
+        screen.pause().stop().destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void closedTripScreenStopsListeningForThePassengersMessages() throws Exception {
+        tripController().pause().stop().destroy();
+        assertFalse(App.getSocket().hasListeners("msg_usertotaxi"));
     }
 
     @Test

@@ -147,15 +147,17 @@ public class MapActivity extends AppCompatActivity implements MapView, OnMapRead
         handlerrundisememergency = new Handler();
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // MediaPlayer.create returns null when the resource cannot be prepared; showMessageUser
-        // catches the resulting exception.
+        // then shows the message without the sound.
         mpsoundmensaje = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.speak));
     }
 
     @Override
     public void turnScreenOn() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        // ACQUIRE_CAUSES_WAKEUP forces the screen on when the lock is taken. Each call creates and
-        // acquires a new lock.
+        // ACQUIRE_CAUSES_WAKEUP forces the screen on when the lock is taken. Each call releases the
+        // lock of the call before and acquires a new one; onDestroy releases the last.
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
         mWakeLock = mPowerManager.newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
@@ -355,6 +357,11 @@ public class MapActivity extends AppCompatActivity implements MapView, OnMapRead
         super.onDestroy();
         // Paired with registerBroadcast in onCreate.
         presenter.unRegisterBroadcast();
+        presenter.onDestroy();
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
+        if (mpsoundmensaje != null)
+            mpsoundmensaje.release();
     }
 
     public void callUser(View view) {
@@ -804,7 +811,8 @@ public class MapActivity extends AppCompatActivity implements MapView, OnMapRead
         // so the message is then not shown.
         if (!isFinishing()) {
             try {
-                mpsoundmensaje.start();
+                if (mpsoundmensaje != null)
+                    mpsoundmensaje.start();
                 AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
                 builder.setCancelable(false);
                 builder.setMessage(message).setTitle("Mensaje de su pasajero").setPositiveButton("OK", null).show();

@@ -16,4 +16,6 @@ public interface MapInteractor {
     void sendEmergency(JSONObject json);
 
     void checkRequest(JSONObject json);
+
+    void onDestroy();
 }

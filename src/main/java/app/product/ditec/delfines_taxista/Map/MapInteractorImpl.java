@@ -58,8 +58,8 @@ public class MapInteractorImpl implements MapInteractor {
 
 
     /**
-     * App.getSocket() is shared, so each new instance adds its own listener to the same socket.
-     * The socket is connected only if it is not already connected.
+     * App.getSocket() is shared, so each new instance adds its own listener to the same socket,
+     * until onDestroy removes it. The socket is connected only if it is not already connected.
      */
     public MapInteractorImpl(MapPresenter presenter){
         this.presenter = presenter;
@@ -69,6 +69,12 @@ public class MapInteractorImpl implements MapInteractor {
             mSocket.connect();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        mSocket.off("msg_usertotaxi", msg_usertotaxi);
+    }
+
     /**
      * POSTs params to My_URL + CHECK_REQUEST. On HTTP 200 the integer "msg" picks the callback: 0
      * calls onSuccessCheckRequest, 1 calls onSuccessanothertaxi, and any other value calls
@@ -124,10 +130,15 @@ public class MapInteractorImpl implements MapInteractor {
                             Log.e("R_JSONException", e.toString());
                         }
                     }
-                    // A 503 resends the same params at once, with no delay and no count. Each
-                    // resend is a new async call, so the stack does not grow.
+                    // A 503 resends the same params after 2000 ms, the same wait as the screen's
+                    // first check, so a server in maintenance is not flooded.
                     if (responseCode == 503) {
-                        checkRequest(params);
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkRequest(params);
+                            }
+                        }, 2000);
                     }
                 }
             });
@@ -217,8 +228,8 @@ public class MapInteractorImpl implements MapInteractor {
     }
 
     /**
-     * POSTs to URL_ONBOARD1. Only HTTP 200 reports success; other codes call nothing. onFailure
-     * calls the presenter directly on the OkHttp thread, not through the main looper.
+     * POSTs to URL_ONBOARD1. Only HTTP 200 reports success; any other code, like onFailure, calls
+     * onFailedFinish directly on the OkHttp thread, not through the main looper.
      */
     @Override
     public void sendFinishCareer(JSONObject params) {
@@ -240,6 +251,8 @@ public class MapInteractorImpl implements MapInteractor {
                                     ((OnMapFinishedListener)presenter).onSuccessSendFinish();
                                 }
                             });
+                        }else{
+                            ((OnMapFinishedListener) presenter).onFailedFinish();
                         }
                     }
                 });

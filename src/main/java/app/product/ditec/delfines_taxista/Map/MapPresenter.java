@@ -14,4 +14,5 @@ public interface MapPresenter {
     void validateSendEmergency(int valor);
     void changeStateToFinish();
     void validateSendGetOnBoard();
+    void onDestroy();
 }

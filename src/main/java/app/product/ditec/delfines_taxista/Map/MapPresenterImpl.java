@@ -187,6 +187,11 @@ public class MapPresenterImpl extends BroadcastReceiver implements MapPresenter,
     }
 
     @Override
+    public void onDestroy() {
+        interactor.onDestroy();
+    }
+
+    @Override
     public void sendFinishedCareer() {
         mapView.showProgress();
         JSONObject params = new JSONObject();
