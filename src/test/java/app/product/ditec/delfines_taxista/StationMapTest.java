@@ -214,6 +214,22 @@ public class StationMapTest extends ServerHarness {
     }
 
     @Test
+    public void mapChooserIgnoresAcceptUntilTheMapHasACentre() {
+        MapChooserActivity chooser = Robolectric.buildActivity(MapChooserActivity.class).setup().get();
+        chooser.findViewById(R.id.btnAccept).performClick();
+        assertFalse(chooser.isFinishing());
+    }
+
+    @Test
+    public void closedStationMapStopsListeningOnTheSocket() {
+        TaxiDriver.saveIssupervisor(true);
+        Robolectric.buildActivity(TaxiStationActivity.class).setup().pause().stop().destroy();
+        for (String event : new String[] {"ubicationalarma", "ubicationsupervisor", "new ubication taxi"}) {
+            assertFalse(event, App.getSocket().hasListeners(event));
+        }
+    }
+
+    @Test
     public void markerTypeDialogReturnsTheChosenType() {
         DialogTipoMarcadorActivity dialog = Robolectric.buildActivity(DialogTipoMarcadorActivity.class).setup().get();
         dialog.getWindow().getDecorView().findViewWithTag("3").performClick();

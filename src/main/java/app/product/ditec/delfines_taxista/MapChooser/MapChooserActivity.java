@@ -180,9 +180,12 @@ public class MapChooserActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     /**
-     * Requires onMapReady to have run, because googleMap is null before that.
+     * Does nothing before onMapReady, while googleMap is null; onMapReady centres the map itself
+     * when the my-location layer already has a fix.
      */
     public void adjustZoomMap(Double latitud, Double longitud, int zoom) {
+        if (googleMap == null)
+            return;
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(
                         latitud, longitud))
@@ -215,8 +218,10 @@ public class MapChooserActivity extends AppCompatActivity implements OnMapReadyC
 
     @Override
     public void acceptPosition() {
+        // myLocation stays null until the first camera change, and until then a tap does nothing.
+        if (myLocation == null)
+            return;
         Intent intent = new Intent();
-        // myLocation stays null until the first camera change.
         intent.putExtra("latitude",myLocation.latitude);
         intent.putExtra("longitude",myLocation.longitude);
         setResult(RESULT_OK,intent);

@@ -104,6 +104,15 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Removes the listeners that onCreate added to the app-wide socket.
+        socket.off("ubicationalarma", ubicationalarma);
+        socket.off("ubicationsupervisor", ubicationsupervisor);
+        socket.off("new ubication taxi", ubicationMarker);
+    }
+
     private Emitter.Listener ubicationalarma = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
@@ -170,6 +179,10 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
     };
     void nuevoMarcador(JSONObject jsonObject){
         Log.i("ubicationalarma", "Nueva Posicion");
+        // A socket event can come before onMapReady. It is dropped, since there is no map to draw
+        // on yet, and onMapReady's buscarMarcas fetches every mark.
+        if (mapa == null)
+            return;
         try {
 
             int color=0;
@@ -255,6 +268,9 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
     }
 
     void nuevoPosicion(JSONObject jsonObject, int origen){
+        // Likewise dropped before onMapReady, whose buscartaxialarm fetches the taxis in alarm.
+        if (mapa == null)
+            return;
         if(origen==0){
             try {
                 cMarker marcador = new cMarker(mapa,jsonObject.getString("email"),jsonObject.getDouble("latitude"),jsonObject.getDouble("longitude"));
