@@ -356,6 +356,9 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
      * device's GPS fix.
      */
     public void fabmarker(View view) {
+        // myLocation stays null until onMapReady, and until then a tap does nothing.
+        if (myLocation == null)
+            return;
         tipoUbication = view.getTag().toString();
         latitudeUbication=String.valueOf(myLocation.latitude);
         longitudeUbication=String.valueOf(myLocation.longitude);
