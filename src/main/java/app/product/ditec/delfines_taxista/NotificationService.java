@@ -1260,6 +1260,33 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
+        // The socket is App's and outlives this service, so the listeners registered in onCreate
+        // and the pending signin retries are taken off it; a new service registers its own.
+        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(runnable2);
+        mSocket.off(Socket.EVENT_CONNECT, onConnected);
+        mSocket.off(Socket.EVENT_RECONNECTING, onReconnecting);
+        mSocket.off(Socket.EVENT_DISCONNECT, onDisconnected);
+        mSocket.off("new request", newRequest);
+        mSocket.off("cancel request", cancelRequest);
+        mSocket.off("Finalizado", finalizado);
+        mSocket.off("precancel request", precancelRequest);
+        mSocket.off("taken", taken);
+        mSocket.off("newsignin", newsignin);
+        mSocket.off("emergency", emergency);
+        mSocket.off("recibirpublicidad", recibirpublicidad);
+        mSocket.off("newversion", newversion);
+        mSocket.off("expulsado", expulsado);
+        mSocket.off("retirar", retirar);
+        mSocket.off("new ubitaxinotif", newubicationmarker);
+        mSocket.off("mensajecentral", mensajecentral);
+        mSocket.off("pactualizar", pactualizar);
+        reproductor.release();
+        notifimarcador.release();
+        sound_cancelar.release();
+        notifimessagecentral.release();
+        RepEmergency.release();
+        RepRecibirPublicidad.release();
     }
 
     @Override

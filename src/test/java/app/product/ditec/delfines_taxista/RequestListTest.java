@@ -3,6 +3,7 @@ package app.product.ditec.delfines_taxista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,16 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.product.ditec.delfines_taxista.Model.Costumer;
 import app.product.ditec.delfines_taxista.Model.Mensaje;
@@ -26,10 +32,14 @@ import app.product.ditec.delfines_taxista.Model.TaxiDriver;
 
 import io.socket.client.Socket;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the service keeps the driver online and reports the position; requests are listed, filtered and accepted. */
@@ -238,6 +248,21 @@ public class RequestListTest extends ServerHarness {
         assertEquals("10.0", text(olga, R.id.txtvalor));
         olga.findViewById(R.id.buttoneliminar).performClick();
         rows(list, 0);
+    }
+
+    @Test
+    public void aServiceStartedAgainOnTheSameSocketHandlesEachRequestOnce() {
+        signIn(DRIVER, LAT, LNG);
+        service.onDestroy();
+        service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 2).get();
+        moveTo(LAT, LNG);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        ask("Ana", km(1), LNG, "");
+        rows(list, 1);
+        handled(this);
+        int opened = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) if (next.hasExtra("Request")) opened++;
+        assertEquals(1, opened);
     }
 
     @Test
