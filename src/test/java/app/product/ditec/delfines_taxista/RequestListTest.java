@@ -250,6 +250,24 @@ public class RequestListTest extends ServerHarness {
         rows(list, 0);
     }
 
+    /** The wake lock that the latest request took, once it is not the given one. */
+    static PowerManager.WakeLock wakeLockAfter(PowerManager.WakeLock previous) {
+        waitFor("the screen to be woken", () -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock() != previous);
+        return ShadowPowerManager.getLatestWakeLock();
+    }
+
+    @Test
+    public void eachRequestWakesTheScreenWithOneLockThatTheScreenReleases() {
+        oneRow(DRIVER);
+        PowerManager.WakeLock first = wakeLockAfter(null);
+        assertTrue(first.isHeld());
+        ask("Beto", km(1), LNG, "");
+        PowerManager.WakeLock second = wakeLockAfter(first);
+        assertFalse(first.isHeld());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
+        assertFalse(second.isHeld());
+    }
+
     @Test
     public void aServiceStartedAgainOnTheSameSocketHandlesEachRequestOnce() {
         signIn(DRIVER, LAT, LNG);

@@ -349,6 +349,9 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
     protected void onDestroy() {
         super.onDestroy();
         presenter.unRegisterReceiver();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
     }
 
     @Override
@@ -861,8 +864,11 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // ACQUIRE_CAUSES_WAKEUP makes acquiring the lock turn the screen on, not just keep an
-        // already-lit screen on. Each call creates a new lock and replaces the one held in
-        // mWakeLock.
+        // already-lit screen on. Each call releases the lock held in mWakeLock and replaces it
+        // with a new one; onDestroy releases the last.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
         mWakeLock.acquire();
 
