@@ -250,6 +250,23 @@ public class RequestListTest extends ServerHarness {
         rows(list, 0);
     }
 
+    @Test
+    public void theListRefreshedFromAnotherThreadHidesWhenEmpty() throws Exception {
+        oneRow(DRIVER);
+        // Laid out first, so that a change of visibility reaches the screen's view root.
+        row(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        App.clearrequest();
+        Throwable[] thrown = {null};
+        Thread refresh = new Thread(() -> {
+            try { list.updateList(); } catch (Throwable t) { thrown[0] = t; }
+        });
+        refresh.start();
+        refresh.join();
+        assertNull(thrown[0]);
+        waitFor("the empty list to hide", () -> list.findViewById(R.id.recycler_view).getVisibility() == View.GONE);
+    }
+
     /** The wake lock that the latest request took, once it is not the given one. */
     static PowerManager.WakeLock wakeLockAfter(PowerManager.WakeLock previous) {
         waitFor("the screen to be woken", () -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock() != previous);

@@ -315,15 +315,15 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
     }
 
     /**
-     * May be called off the main thread. Only the adapter notification and redraw are posted to
-     * the UI thread.
+     * May be called off the main thread. The visibility change, the adapter notification and the
+     * redraw are posted to the UI thread.
      */
     @Override
     public synchronized void updateList() {
-        activarlistview();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                activarlistview();
                 adaptador.notifyDataSetChanged();
                 recyclerView.invalidate();
                 recyclerView.refreshDrawableState();
@@ -334,11 +334,11 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
     @Override
     public synchronized void cleanList() {
         Log.i("mirecycler", "se ejecuto el cleanlist");
-        activarlistview();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 App.clearrequest();
+                activarlistview();
                 adaptador.notifyDataSetChanged();
 
             }
