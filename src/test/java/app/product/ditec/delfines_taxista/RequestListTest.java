@@ -234,12 +234,17 @@ public class RequestListTest extends ServerHarness {
         assertFalse(progressShowing());
     }
 
-    @Test
-    public void rowButtonsChangeThePriceAndDeleteTheRow() {
+    /** Signs the driver in and has passenger Olga's offer request, price 10, listed; returns its row. */
+    View offerRow() {
         signIn(DRIVER, LAT, LNG);
         ask("Olga", km(1), LNG, ",\"tipopeticion\":\"oferta\",\"price\":\"10\",\"exactprice\":\"10\"");
         rows(list, 1);
-        View olga = row(0);
+        return row(0);
+    }
+
+    @Test
+    public void rowButtonsChangeThePriceAndDeleteTheRow() {
+        View olga = offerRow();
         olga.findViewById(R.id.btnIncrementvalor).performClick();
         assertEquals("11.0", text(olga, R.id.txtvalor));
         assertEquals("11.0", text(olga, R.id.txtListExactPrice));
@@ -248,6 +253,15 @@ public class RequestListTest extends ServerHarness {
         assertEquals("10.0", text(olga, R.id.txtvalor));
         olga.findViewById(R.id.buttoneliminar).performClick();
         rows(list, 0);
+    }
+
+    @Test
+    public void anEmptiedPriceFieldLeavesThePlusAndMinusButtonsHarmless() {
+        View olga = offerRow();
+        ((EditText) olga.findViewById(R.id.txtvalor)).setText("");
+        olga.findViewById(R.id.btnDecrementvalor).performClick();
+        olga.findViewById(R.id.btnIncrementvalor).performClick();
+        assertEquals("", text(olga, R.id.txtvalor));
     }
 
     @Test

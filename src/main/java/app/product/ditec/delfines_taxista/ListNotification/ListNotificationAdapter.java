@@ -254,8 +254,13 @@ public class ListNotificationAdapter extends BaseAdapter {
                 public void onClick(View v) {
 
                     Double valupadte = 0.0;
-                    // Text that is not a number throws NumberFormatException.
-                    Double val = Double.parseDouble(rowHolder.edtvalor.getText().toString());
+                    // Text that is not a number, empty included, leaves the price as it is.
+                    Double val;
+                    try {
+                        val = Double.parseDouble(rowHolder.edtvalor.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     // the price cannot go below the request's original price
                     if (val > Double.parseDouble(notifications.get(position).getPrice())) {
@@ -278,9 +283,15 @@ public class ListNotificationAdapter extends BaseAdapter {
                 public void onClick(View v) {
 
                     Double valupadte = 0.0;
-                    Double val = Double.parseDouble(rowHolder.edtvalor.getText().toString());
+                    Double val;
+                    try {
+                        val = Double.parseDouble(rowHolder.edtvalor.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
-                    // No upper bound; 12.0 becomes "13.0".
+                    // No upper bound; 12.0 becomes "13.0". Text that is not a number, empty
+                    // included, leaves the price as it is.
                     valupadte = val + 1;
 
                     rowHolder.edtvalor.setText(valupadte.toString());

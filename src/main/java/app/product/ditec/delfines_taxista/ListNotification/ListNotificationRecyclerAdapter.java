@@ -169,9 +169,13 @@ public class ListNotificationRecyclerAdapter extends RecyclerView.Adapter<ListNo
             @Override
             public void onClick(View view) {
                 if(position < getItemCount()) {
-                    // parseDouble throws NumberFormatException when the field text is not a
-                    // number, empty included.
-                    Double txtvalor = Double.parseDouble(holder.edtvalor.getText().toString());
+                    // A field that holds no number, empty included, is left as it is.
+                    Double txtvalor;
+                    try {
+                        txtvalor = Double.parseDouble(holder.edtvalor.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Steps down by 1 only while above the listed price. With a listed 10, a shown
                     // 12.0 goes to 11.0, then 10.0, then stops; a shown 10.5 goes to 9.5.
                     if (txtvalor > Double.parseDouble(lista.get(position).getPrice())) {
@@ -187,8 +191,13 @@ public class ListNotificationRecyclerAdapter extends RecyclerView.Adapter<ListNo
             @Override
             public void onClick(View view) {
                 // No upper bound and no position check; each tap adds 1, shown as "11.0" style
-                // text.
-                Double txtvalor = Double.parseDouble(holder.edtvalor.getText().toString());
+                // text. A field that holds no number, empty included, is left as it is.
+                Double txtvalor;
+                try {
+                    txtvalor = Double.parseDouble(holder.edtvalor.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 txtvalor++;
                 holder.edtvalor.setText(txtvalor.toString());
                 holder.txtListExactPrice.setText(txtvalor.toString());
