@@ -25,6 +25,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -237,6 +238,8 @@ public class DriverStatusTest extends ServerHarness {
         Dialog overlay = ShadowDialog.getLatestDialog();
         assertEquals(title, text(overlay.getWindow().getDecorView(), R.id.textView4));
         assertFalse(overlay.findViewById(disabled).isEnabled());
+        // The host has not granted "display over other apps", so the dialog shows in the screen's own window.
+        assertNotEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, overlay.getWindow().getAttributes().type);
         return overlay;
     }
 

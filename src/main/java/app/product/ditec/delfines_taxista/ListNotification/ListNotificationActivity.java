@@ -1064,7 +1064,7 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
         btninternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
                 // NEW_TASK together with MULTIPLE_TASK opens the settings screen in its own task,
                 // separate from this app's task.
                 Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1074,7 +1074,7 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
         btngps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
@@ -1083,13 +1083,16 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
         btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         // TYPE_APPLICATION_OVERLAY lets this dialog appear over other apps. It needs the "display
-        // over other apps" permission that the nav_setting item asks for.
+        // over other apps" permission that the nav_setting item asks for; without it the dialog
+        // shows in this screen's own window.
         Window window = dialog.getWindow();
-        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        if (android.provider.Settings.canDrawOverlays(this)) {
+            window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        }
         dialog.show();
     }
 
