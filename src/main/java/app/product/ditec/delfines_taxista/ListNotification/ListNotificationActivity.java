@@ -963,10 +963,11 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
     public void closeservice() {
         State.setOnServiceP(false);
 
-        // From API 26 on, startForegroundService is used to start a service; older versions use
-        // startService. OnServiceP is set to false before the service is started and stopped.
+        // OnServiceP is set to false before the service is started and stopped. Both are done from
+        // this screen in the foreground, so startService is allowed on every version; a
+        // startForegroundService stopped before its startForeground would crash the app.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            startForegroundService(new Intent(ctx, NotificationService.class));
+            startService(new Intent(ctx, NotificationService.class));
         } else {
             startService(new Intent(ctx, NotificationService.class));
         }
