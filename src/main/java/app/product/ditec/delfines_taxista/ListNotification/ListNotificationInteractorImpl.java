@@ -195,13 +195,20 @@ public class ListNotificationInteractorImpl implements ListNotificationInteracto
         // The URL is built before the online check; the email is appended encoded.
         final OkHttpRequest httpRequest = new OkHttpRequest(App.getInstance().getString(R.string.My_URL) + App.getInstance().getString(R.string.GET_DATA_TAXIS) + "?email=" + Uri.encode(email));
 
-        // When offline, onInternetError is called synchronously on the caller's thread.
+        // When offline, onInternetError is called synchronously on the caller's thread; a request
+        // that fails calls it later on the main thread.
         if (Validation.isOnline()) {
             try {
                 httpRequest.getNotParams(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.i("AccountFailure", "Failure when get user data");
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((OnListNotificationFinishedListener) presenter).onInternetError();
+                            }
+                        });
                     }
 
                     @Override
