@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,6 +105,27 @@ public class LoginTest extends ServerHarness {
         assertNotSame(first, shadowOf(screen).getLastRequestedPermission());
         assertEquals(0, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", startedBy(screen).getAction());
+    }
+
+    @Test
+    public void refusalForGoodSendsToTheSettingsInsteadOfAskingAgain() throws Exception {
+        Activity screen = permissionScreen();
+        PermissionsRequest first = shadowOf(screen).getLastRequestedPermission();
+        answer(screen, 0, first.requestedPermissions, PackageManager.PERMISSION_DENIED);
+        assertSame(first, shadowOf(screen).getLastRequestedPermission());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, startedBy(screen).getAction());
+    }
+
+    @Test
+    public void notificationsAlreadyGrantedStillLeadToBackgroundLocation() throws Exception {
+        Activity screen = permissionScreen();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.POST_NOTIFICATIONS);
+        grant(screen, 0);
+        assertFalse(screen.isFinishing());
+        clickOk(); // the background location explanation
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, grant(screen, 5));
+        assertEquals(LoginActivity.class.getName(), startedBy(screen).getComponent().getClassName());
     }
 
     @Test

@@ -118,7 +118,6 @@ public class ActivityPermission extends AppCompatActivity {
                         Uri uri = Uri.fromParts("package",
                                 "app.product.ditec.delfines_taxista", null);
                         intent.setData(uri);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // onActivityResult rechecks the permission for 1111 and ignores the result
                         // code.
                         startActivityForResult(intent,1111);
@@ -171,9 +170,9 @@ public class ActivityPermission extends AppCompatActivity {
 
 
     /**
-     * Accounts (code 3). When already granted, API 33+ moves to notifications and lower versions
-     * go straight to overlays. The code 3 result handler goes to background location on API 29–32
-     * instead.
+     * Accounts (code 3). When already granted, API 33+ moves to notifications, API 29–32 to
+     * background location and lower versions straight to overlays, as the code 3 result handler
+     * does.
      */
     void permisocuenta(){
 
@@ -186,6 +185,8 @@ public class ActivityPermission extends AppCompatActivity {
                 //permisonotification
                 permisonotification();
 
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                permisosegplano();
             } else {
                 superposicion();
             }
@@ -199,12 +200,13 @@ public class ActivityPermission extends AppCompatActivity {
     }
 
     /**
-     * Notifications (code 4), only reached on API 33+, where POST_NOTIFICATIONS exists.
+     * Notifications (code 4), only reached on API 33+, where POST_NOTIFICATIONS exists. Background
+     * location follows, as after a code 4 grant.
      */
     void permisonotification(){
         if(ContextCompat.checkSelfPermission(this,Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED){
-            superposicion();
+            permisosegplano();
         }else{
             solicitarPermiso(Manifest.permission.POST_NOTIFICATIONS, "Sin el permiso de notificación no podrás ver nuestras alertas.",4);
         }
@@ -302,10 +304,19 @@ public class ActivityPermission extends AppCompatActivity {
     /**
      * Each code is the step that was asked. An empty grantResults, as from an interrupted request,
      * counts as denied. A denial asks for the same permission again, so the chain only moves on
-     * after a grant.
+     * after a grant. A denial of codes 0–4 with no rationale due is one the system now gives at
+     * once ("don't ask again"), so this app's settings page opens instead, and coming back (3333)
+     * starts the chain again.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
+
+        if (requestCode < 5 && grantResults.length == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", getPackageName(), null)), 3333);
+            return;
+        }
 
         if (requestCode == 0) {   //seleccion de location
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
