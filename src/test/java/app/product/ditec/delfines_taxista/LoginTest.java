@@ -19,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -162,6 +164,14 @@ public class LoginTest extends ServerHarness {
 
     private String alert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void emailFieldIsTextForTheKeyboard() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditorInfo keyboard = new EditorInfo();
+        login.findViewById(R.id.edtEmail).onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

@@ -47,8 +47,8 @@ public class LoginActivity extends Activity implements LoginView{
             btnLogin = (Button) findViewById(R.id.btnLogin);
             edtEmail = (EditText) findViewById(R.id.edtEmail);
             edtPassword = (EditText)  findViewById(R.id.edtPassword);
-            // This replaces the field's whole input type with the single no-suggestions flag.
-            edtEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            // This replaces the field's whole input type: plain text, with no suggestions.
+            edtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             // Fonts load from the app assets, and createFromAsset throws if the file is absent.
             Typeface myFont = Typeface.createFromAsset(getAssets(), "Roboto-Medium.ttf");
             edtEmail.setTypeface(myFont);
