@@ -31,13 +31,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the registration form, the Drive folder, the document photos and the submission. */
 public class RegisterTest extends ServerHarness {
     private static final String ACCOUNT = "ana.torres@gmail.com";
     private static final String PHONE = "951777001";
+    private ActivityController<FotoRequisitoActivity> controller;
     private static final int[] FIELDS = {R.id.edtRegPhone, R.id.edtRegName, R.id.edtRegLastname,
             R.id.edtRegDni, R.id.edtRegPlaca, R.id.edtRegCoduni};
 
@@ -51,19 +54,41 @@ public class RegisterTest extends ServerHarness {
         return form;
     }
 
-    /** The document screen that the form opens, past the account chooser and the folder's creation. */
-    private FotoRequisitoActivity documents(String dni) throws Exception {
+    /** The document screen that the form opens, past the account chooser. */
+    private FotoRequisitoActivity chosen(String dni) throws Exception {
         Activity form = form(dni);
         ((EditText) form.findViewById(R.id.edtRegCoduni)).setText("U77");
         form.findViewById(R.id.btnRegNext).performClick();
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
-        FotoRequisitoActivity screen = (FotoRequisitoActivity) StartupTest.open(startedBy(form));
+        controller = Robolectric.buildActivity(FotoRequisitoActivity.class, startedBy(form)).setup();
+        FotoRequisitoActivity screen = controller.get();
         IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(AccountPicker.ACTION_CHOOSE_ACCOUNT, chooser.intent.getAction());
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        return screen;
+    }
+
+    /** The same, past the folder's creation. */
+    private FotoRequisitoActivity documents(String dni) throws Exception {
+        FotoRequisitoActivity screen = chosen(dni);
         waitFor("the Drive folder", () -> folder() != null);
         return screen;
+    }
+
+    /** Presses the document's button; the camera writes its photo. Returns the camera's intent. */
+    private Intent shoot(FotoRequisitoActivity screen, String tag) throws Exception {
+        screen.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), ("jpeg of " + tag).getBytes());
+        return camera;
+    }
+
+    private void waitForFiles(String what, int count) {
+        waitFor(what, () -> { try { return store().length() == count; } catch (Exception e) { return false; } });
     }
 
     private String folder() {
@@ -121,16 +146,10 @@ public class RegisterTest extends ServerHarness {
         assertEquals(1, store().length());
 
         for (int i = 0; i < tags.length; i++) {
-            root.findViewWithTag(tags[i]).performClick();
-            Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-            File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-            photo.getParentFile().mkdirs();
-            Files.write(photo.toPath(), ("jpeg of " + tags[i]).getBytes());
+            Intent camera = shoot(screen, tags[i]);
             shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
             assertEquals(View.VISIBLE, screen.findViewById(checks[i]).getVisibility());
-            int count = i + 2;
-            waitFor("the upload of " + tags[i], () -> { try { return store().length() == count; } catch (Exception e) { return false; } });
+            waitForFiles("the upload of " + tags[i], i + 2);
         }
         JSONObject store = store();
         for (String tag : tags) {
@@ -144,6 +163,28 @@ public class RegisterTest extends ServerHarness {
             }
             assertTrue(tag, found);
         }
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsMarkedAndUploaded() throws Exception {
+        Intent camera = shoot(documents("47000001"), "LICENCIA");
+        FotoRequisitoActivity again = controller.recreate().get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.check1).getVisibility());
+        waitForFiles("the upload", 2);
+        assertTrue(store().toString().contains("IMG_LICENCIA"));
+    }
+
+    @Test
+    public void folderThatFailedIsMadeOnTheNextLaunch() throws Exception {
+        Activity[] first = {null};
+        restartServer(() -> {
+            try { first[0] = chosen("47000001"); } catch (Exception e) { throw new RuntimeException(e); }
+            waitFor("the folder's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error;"));
+        });
+        assertNull(folder());
+        StartupTest.open(first[0].getIntent());
+        waitFor("the Drive folder", () -> folder() != null);
     }
 
     @Test

@@ -92,6 +92,13 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
 
         setContentView(R.layout.activity_fotorequisito);
 
+        // After a recreation, as while the camera is in front, the pending document and the flags
+        // come back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            tag = savedInstanceState.getString("tag");
+            int[] fotos = savedInstanceState.getIntArray("fotos");
+            DNI = fotos[0]; TARJETA = fotos[1]; PERFIL = fotos[2]; CARRO = fotos[3]; SOAT = fotos[4]; LICENCIA = fotos[5];
+        }
 
         try {
             // Registration data from the previous step as a JSON string. If a key is missing, the
@@ -130,8 +137,9 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
         idCarpeta=preferencias .getString( "idCarpeta" , null);
 
 
-        // Without a stored account, folder creation waits for the picker result. With one, only
-        // the service is rebuilt here. After an earlier refusal, the stored account is reused and
+        // Without a stored account, folder creation waits for the picker result. With one, the
+        // service is rebuilt here and the folder is created if no id is stored yet, as when an
+        // earlier creation failed. After an earlier refusal, the stored account is reused and
         // folder creation is retried, which can raise the consent screen again.
         if(!noAutoriza) {
             if (nombreCuenta == null)
@@ -140,6 +148,7 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
                 // Ya se seleccion la cuenta previamente
                 credencial .setSelectedAccountName(nombreCuenta);
                 servicio = obtenerServicioDrive( credencial);
+                crearCarpetaEnDrive(nombreCuenta);
             }
         }
         else{
@@ -147,6 +156,13 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
             servicio = obtenerServicioDrive( credencial);
             crearCarpetaEnDrive(nombreCuenta);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tag", tag);
+        outState.putIntArray("fotos", new int[]{DNI, TARJETA, PERFIL, CARRO, SOAT, LICENCIA});
     }
 
     private Drive obtenerServicioDrive (GoogleAccountCredential credencial) {
