@@ -73,6 +73,7 @@ public class TaxiDriver {
         taxicost.setLastname(prefs.getString(LASTNAME, null));
         taxicost.setPhone(prefs.getString(PHONE, null));
         taxicost.setEmail(prefs.getString(EMAIL, null));
+        taxicost.setCareers(new Careers());
         taxicost.careers.setNumCareers(prefs.getInt(NUMBERCAREERS, 0));
         taxicost.setBalance(prefs.getFloat(BALANCE, 0.00f));
         taxicost.setGcm(prefs.getString(GCM, null));
