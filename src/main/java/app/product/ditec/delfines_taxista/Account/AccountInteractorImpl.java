@@ -1,5 +1,6 @@
 package app.product.ditec.delfines_taxista.Account;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -33,7 +34,7 @@ public class AccountInteractorImpl implements AccountInteractor {
 
     @Override
     public void getDataTaxiDriver(String email) {
-        OkHttpRequest loginApi = new OkHttpRequest(App.getInstance().getString(R.string.My_URL) + App.getInstance().getString(R.string.GET_DATA_TAXIS) + "?email=" + email);
+        OkHttpRequest loginApi = new OkHttpRequest(App.getInstance().getString(R.string.My_URL) + App.getInstance().getString(R.string.GET_DATA_TAXIS) + "?email=" + Uri.encode(email));
         //Validate Connection Internet
         if (Validation.isOnline()) {
             try {

@@ -73,10 +73,10 @@ public class PreStart extends Activity {
 
 
     /**
-     * With seconds at 2 this returns 2 - 2 = 0.
+     * The whole seconds of the timer, the most that restableser returns.
      */
     public int progressMax(){
-        return seconds -2;
+        return seconds;
     }
 
 
