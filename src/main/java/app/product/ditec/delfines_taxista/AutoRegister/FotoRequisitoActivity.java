@@ -92,10 +92,11 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
 
         setContentView(R.layout.activity_fotorequisito);
 
-        // After a recreation, as while the camera is in front, the pending document and the flags
-        // come back from onSaveInstanceState.
+        // After a recreation, as while the camera is in front, the pending document, its file and
+        // the flags come back from onSaveInstanceState.
         if (savedInstanceState != null) {
             tag = savedInstanceState.getString("tag");
+            uriFichero = savedInstanceState.getParcelable("uriFichero");
             int[] fotos = savedInstanceState.getIntArray("fotos");
             DNI = fotos[0]; TARJETA = fotos[1]; PERFIL = fotos[2]; CARRO = fotos[3]; SOAT = fotos[4]; LICENCIA = fotos[5];
         }
@@ -162,6 +163,7 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("tag", tag);
+        outState.putParcelable("uriFichero", uriFichero);
         outState.putIntArray("fotos", new int[]{DNI, TARJETA, PERFIL, CARRO, SOAT, LICENCIA});
     }
 
