@@ -43,7 +43,12 @@ public class AccountInteractorImpl implements AccountInteractor {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.i("AccountFailure", "Failure when get user data");
-
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((OnAccountFinishedListener) presenter).onInternetError();
+                            }
+                        });
                     }
 
                     @Override
