@@ -149,7 +149,8 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
                 // Ya se seleccion la cuenta previamente
                 credencial .setSelectedAccountName(nombreCuenta);
                 servicio = obtenerServicioDrive( credencial);
-                crearCarpetaEnDrive(nombreCuenta);
+                if (idCarpeta == null)
+                    crearCarpetaEnDrive(nombreCuenta);
             }
         }
         else{
