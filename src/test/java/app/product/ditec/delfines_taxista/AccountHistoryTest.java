@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: messages to and from the central, the account and the history by month. */
+/** Messages to and from the central, the account and the history by month. */
 public class AccountHistoryTest extends ServerHarness {
 
     /** The screen that this drawer item opens. */

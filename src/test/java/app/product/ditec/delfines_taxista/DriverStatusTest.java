@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the driver's status, coverage and alarm on the list screen, and the operator's pushes. */
+/** The driver's status, coverage and alarm on the list screen, and the operator's pushes. */
 public class DriverStatusTest extends ServerHarness {
 
     /** Clicks a view of the list screen and returns its tint afterwards. */

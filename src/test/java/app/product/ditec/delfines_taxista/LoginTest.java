@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the permission walk-through, log in, its errors, the kept session and the terms. */
+/** The permission walk-through, log in, its errors, the kept session and the terms. */
 public class LoginTest extends ServerHarness {
 
     /** The permission screen with nothing granted, past its intro dialog's Ok and 2 s delay. */

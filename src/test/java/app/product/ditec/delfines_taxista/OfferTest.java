@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Issue 8: offers on "oferta" requests, from the row's accept button to the trip screen. */
+/** Offers on "oferta" requests, from the row's accept button to the trip screen. */
 public class OfferTest extends ServerHarness {
     static final String PAX = "pax@mail.test";
     private Socket other;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the registration form, the Drive folder, the document photos and the submission. */
+/** The registration form, the Drive folder, the document photos and the submission. */
 public class RegisterTest extends ServerHarness {
     private static final String ACCOUNT = "ana.torres@gmail.com";
     private static final String PHONE = "951777001";

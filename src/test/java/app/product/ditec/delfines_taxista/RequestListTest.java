@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the service keeps the driver online and reports the position; requests are listed, filtered and accepted. */
+/** The service keeps the driver online and reports the position; requests are listed, filtered and accepted. */
 public class RequestListTest extends ServerHarness {
     static final double LAT = -12.0464, LNG = -77.0428;
 

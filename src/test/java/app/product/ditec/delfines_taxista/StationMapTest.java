@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the station map and its points, advertising, the screens nothing opens, the boot watchdog. */
+/** The station map and its points, advertising, the screens nothing opens, the boot watchdog. */
 public class StationMapTest extends ServerHarness {
     private static final String OTHER = "driver2@taxi.test";
     private Socket other;

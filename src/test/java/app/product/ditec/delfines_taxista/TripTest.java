@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the trip screen, messages with the passenger, board, finish, cancel, resume. */
+/** The trip screen, messages with the passenger, board, finish, cancel, resume. */
 public class TripTest extends ServerHarness {
     private static final String PAX = OfferTest.PAX;
     private String id;
