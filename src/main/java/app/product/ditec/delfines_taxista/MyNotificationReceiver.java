@@ -20,7 +20,7 @@ public class MyNotificationReceiver extends WakefulBroadcastReceiver {
             Intent serviceIntent = new Intent(context, NotificationService.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // On API 26 and above, nothing is started.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startWakefulService(context, serviceIntent);
             }
 

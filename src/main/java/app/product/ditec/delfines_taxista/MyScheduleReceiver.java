@@ -22,7 +22,7 @@ public class MyScheduleReceiver extends WakefulBroadcastReceiver {
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE is only available from API 23. FLAG_CANCEL_CURRENT replaces any earlier
         // PendingIntent with request code 0 for this intent.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {

@@ -89,7 +89,7 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
         filters.addAction("finoferta");
 
         // The not-exported flag keeps other apps' broadcasts from reaching this receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver,filters,Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver,filters);

@@ -139,7 +139,7 @@ public class ActivityPermission extends AppCompatActivity {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 permisoalmacenamiento();
             } else {
                 permisocuenta();
@@ -329,7 +329,7 @@ public class ActivityPermission extends AppCompatActivity {
 
         if (requestCode == 1) {   //telefono
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if(Build.VERSION.SDK_INT <33){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
                  permisoalmacenamiento();
                 }else{
                   permisocuenta();
