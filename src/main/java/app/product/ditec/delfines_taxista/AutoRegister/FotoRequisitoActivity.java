@@ -117,7 +117,7 @@ public class FotoRequisitoActivity extends  AppCompatActivity implements Registe
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.layout_logo_autoregister);
 
         progressDialog = new ProgressDialog(FotoRequisitoActivity.this);

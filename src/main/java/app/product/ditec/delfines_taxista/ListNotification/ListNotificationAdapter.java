@@ -3,7 +3,6 @@ package app.product.ditec.delfines_taxista.ListNotification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -216,8 +215,7 @@ public class ListNotificationAdapter extends BaseAdapter {
                 // the listeners act on the views of this row, not on the last bound row
                 final ViewHolder rowHolder = holder;
 
-                // Sends the texts as currently shown, including a price changed with +/-. The cast
-                // needs Request to be Parcelable, or it throws ClassCastException.
+                // Sends the texts as currently shown, including a price changed with +/-.
                 holder.btnaceptar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -229,7 +227,7 @@ public class ListNotificationAdapter extends BaseAdapter {
                         actividadNueva.putExtra("precio", rowHolder.txtListExactPrice.getText());
                         actividadNueva.putExtra("distance", rowHolder.txtListDistance.getText());
                         actividadNueva.putExtra("socketiduser", notifications.get(position).getsocketiduser());
-                        actividadNueva.putExtra("request", (Parcelable) notifications.get(position));
+                        actividadNueva.putExtra("request", notifications.get(position));
                         ctx.startActivity(actividadNueva);
                         Log.i("testclic","se acepto");
 

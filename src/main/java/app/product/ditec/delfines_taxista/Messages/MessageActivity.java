@@ -57,7 +57,7 @@ public class MessageActivity extends AppCompatActivity implements MessageView{
 
         // Empty text is ignored, but whitespace-only text is still sent.
         if(!EdtMessage.getText().toString().equals("")){
-            String message = (String) EdtMessage.getText().toString();
+            String message = EdtMessage.getText().toString();
             presenter.validateSendArrive(message);
         }
 

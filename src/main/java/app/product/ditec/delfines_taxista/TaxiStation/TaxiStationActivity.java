@@ -50,7 +50,7 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
      * Read when the activity is constructed, so NotificationService.prefs must already be set by
      * then. Falls back to 0.0/0.0 when nothing is stored.
      */
-    private LatLng Tacna = new LatLng(NotificationService.prefs.getFloat("latitude_taxidriver",(float)0.0), NotificationService.prefs.getFloat("longitude_taxidriver",(float)0.0));
+    private LatLng Tacna = new LatLng(NotificationService.prefs.getFloat("latitude_taxidriver",0f), NotificationService.prefs.getFloat("longitude_taxidriver",0f));
     LatLng myLocation;
     /**
      * Taxi markers, each found by its id through a linear search in buscarP. The list is only
