@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcelable;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,30 +58,30 @@ public class ListNotificationRecyclerAdapter extends RecyclerView.Adapter<ListNo
 
         // getCostumer, getGenerado, getTipopeticion and getExactPrice results are used without
         // null checks, so every request needs them set.
-        String txtListNamelocle = lista.get(position).getCostumer().getName();
-        String txtListAddresslocle = lista.get(position).getAddress();
-        String txtListReflocle = lista.get(position).getNote();
-        String txttipomovillocle = lista.get(position).getTipomovil();
-        String txtListTolocle = lista.get(position).getTo();
-        String txtListPricelocle = lista.get(position).getPrice();
-        String txtListExactPricelocle = lista.get(position).getExactPrice();
-        String generadolocle = lista.get(position).getGenerado();
+        String name = lista.get(position).getCostumer().getName();
+        String address = lista.get(position).getAddress();
+        String reference = lista.get(position).getNote();
+        String tipomovil = lista.get(position).getTipomovil();
+        String to = lista.get(position).getTo();
+        String price = lista.get(position).getPrice();
+        String exactprice = lista.get(position).getExactPrice();
+        String generado = lista.get(position).getGenerado();
         String tipopeticion = lista.get(position).getTipopeticion();
-        double txtListDistancelocle = lista.get(position).getDistance();
+        double distance = lista.get(position).getDistance();
 
-        holder.txtListName.setText(txtListNamelocle);
-        holder.txtListAddress.setText(txtListAddresslocle);
-        holder.txtListRef.setText(txtListReflocle);
-        holder.txttipomovil.setText(txttipomovillocle);
-        holder.txtListTo.setText(txtListTolocle);
-        holder.txtListPrice.setText(txtListPricelocle);
-        holder.txtListExactPrice.setText(txtListExactPricelocle);
+        holder.txtListName.setText(name);
+        holder.txtListAddress.setText(address);
+        holder.txtListRef.setText(reference);
+        holder.txttipomovil.setText(tipomovil);
+        holder.txtListTo.setText(to);
+        holder.txtListPrice.setText(price);
+        holder.txtListExactPrice.setText(exactprice);
         // The editable offer starts at the listed price. Decrement works only while the value is
         // above it.
         holder.edtvalor.setText(lista.get(position).getPrice());
         // Rows marked "GOP" or "GOP1" get one color and the rest another. "reserva" overrides both
         // below.
-        if(generadolocle.equals("GOP")|| generadolocle.equals("GOP1")) {
+        if(generado.equals("GOP")|| generado.equals("GOP1")) {
             holder.llnotification.setBackgroundColor(context.getResources().getColor(R.color.greenop));
         }
         else
@@ -114,21 +114,21 @@ public class ListNotificationRecyclerAdapter extends RecyclerView.Adapter<ListNo
 
         // An exact price of "0" shows as "---" in smaller grey text. Both branches set color and
         // size because recycled rows keep the earlier styling.
-        if("0".equals(txtListExactPricelocle.toString())){
+        if("0".equals(exactprice.toString())){
             holder.txtListExactPrice.setTextColor(0xFF757575);
             holder.txtListExactPrice.setTextSize(14);
             holder.txtListExactPrice.setText("---");
         }
         else
         {
-            holder.txtListExactPrice.setTextColor(0xFF000000);
+            holder.txtListExactPrice.setTextColor(Color.BLACK);
             holder.txtListExactPrice.setTextSize(20);
         }
 
 
         // Truncated, not rounded, to four characters: 3.4567 gives "3.45 KM", 12.789 gives "12.7
         // KM", 0.5 gives "0.5 KM".
-        String distanceText = String.valueOf(txtListDistancelocle);
+        String distanceText = String.valueOf(distance);
         holder.txtListDistance.setText(distanceText.substring(0, Math.min(4, distanceText.length())) + " KM");
         holder.btnaceptar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class ListNotificationRecyclerAdapter extends RecyclerView.Adapter<ListNo
                     intent1.putExtra("precio", holder.txtListExactPrice.getText());
                     intent1.putExtra("distance", holder.txtListDistance.getText());
                     intent1.putExtra("socketiduser", lista.get(position).getsocketiduser());
-                    intent1.putExtra("request", (Parcelable) lista.get(position));
+                    intent1.putExtra("request", lista.get(position));
                     context.startActivity(intent1);
                 }
             }
