@@ -34,11 +34,11 @@ public class AccountInteractorImpl implements AccountInteractor {
 
     @Override
     public void getDataTaxiDriver(String email) {
-        OkHttpRequest loginApi = new OkHttpRequest(App.getInstance().getString(R.string.My_URL) + App.getInstance().getString(R.string.GET_DATA_TAXIS) + "?email=" + Uri.encode(email));
+        OkHttpRequest okHttpRequest = new OkHttpRequest(App.getInstance().getString(R.string.My_URL) + App.getInstance().getString(R.string.GET_DATA_TAXIS) + "?email=" + Uri.encode(email));
         //Validate Connection Internet
         if (Validation.isOnline()) {
             try {
-                loginApi.getNotParams(new Callback() {
+                okHttpRequest.getNotParams(new Callback() {
 
                     @Override
                     public void onFailure(Request request, IOException e) {

@@ -9,5 +9,5 @@ import app.product.ditec.delfines_taxista.Model.TaxiDriver;
 public interface OnAccountFinishedListener {
     void onError();
     void onInternetError();
-    void onSuccessGetUserData(TaxiDriver costumer);
+    void onSuccessGetUserData(TaxiDriver taxiDriver);
 }

@@ -11,7 +11,7 @@ public interface ListNotificationInteractor {
     /**
      * Results return through OnListNotificationFinishedListener, which the presenter implements.
      */
-    void sendAcceptRequest(String id, String userid, String socketiduser);
+    void sendAcceptRequest(String email_customer, String email_taxidriver, String idrequest);
     void sendEmergency(JSONObject jsonObject);
     void sendsituation(JSONObject jsonObject);
     void getDataTaxiDriver(String email);

@@ -55,11 +55,11 @@ public class ListNotificationInteractorImpl implements ListNotificationInteracto
      * emitted.
      */
     @Override
-    public void sendAcceptRequest(String id, String userid,final String socketiduser) {
+    public void sendAcceptRequest(String email_customer, String email_taxidriver, String idrequest) {
         //Send accept request to server.
         if (Validation.isOnline()) {
             // The ack runs off the main thread, so each outcome is posted to the main looper.
-            mSocket.emit("accept", id, userid,socketiduser, new Ack() {
+            mSocket.emit("accept", email_customer, email_taxidriver, idrequest, new Ack() {
                 @Override
                 public void call(Object... args) {
                     // The first ack argument must be a String. Replies other than the five checked

@@ -19,7 +19,7 @@ public interface ListNotificationPresenter {
     void validateChange();
     void getRequests();
     void onUpdatedList(Request request);
-    void onDeletedList(String id, String expire);
+    void onDeletedList(String email, String ide);
     void checkStateService();
     void registerReceiver();
     void unRegisterReceiver();

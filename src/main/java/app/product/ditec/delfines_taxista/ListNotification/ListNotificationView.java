@@ -10,7 +10,7 @@ import app.product.ditec.delfines_taxista.Model.Request;
  * handle their own button clicks.
  */
 public interface ListNotificationView extends View.OnClickListener{
-    void ableCoverageButtons(boolean emergency);
+    void ableCoverageButtons(boolean enable);
     void checkCoverage();
     void cleanList();
     void closeservice();

@@ -144,8 +144,8 @@ public class LoginActivity extends Activity implements LoginView{
 
     @Override
     public void showDialogSuccessLogin() {
-        Toast unitarios = Toast.makeText(this,"Se inicio sesión correctamente", Toast.LENGTH_LONG);
-        unitarios.show();
+        Toast toast = Toast.makeText(this,"Se inicio sesión correctamente", Toast.LENGTH_LONG);
+        toast.show();
     }
 
     /**

@@ -228,10 +228,9 @@ public class MapActivity extends AppCompatActivity implements MapView, OnMapRead
     }
 
     @Override
-    public void adjustMarker(int first, double latitude, double longitude) {
-        // first is used as the camera zoom level.
+    public void adjustMarker(int zoom, double latitude, double longitude) {
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-                latitude, longitude), first));
+                latitude, longitude), zoom));
     }
 
     @Override

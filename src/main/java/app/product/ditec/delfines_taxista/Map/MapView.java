@@ -26,7 +26,7 @@ public interface MapView {
     /**
      * The presenter passes 17 here, the same zoom it uses to follow the driver on travel.
      */
-    void adjustMarker(int accuracy, double lat, double lng);
+    void adjustMarker(int zoom, double lat, double lng);
     void removeMarker();
     void clearMap();
     void navigateToListNotifications();

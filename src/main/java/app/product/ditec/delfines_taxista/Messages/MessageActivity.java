@@ -106,7 +106,7 @@ public class MessageActivity extends AppCompatActivity implements MessageView{
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
 
             }
         });

@@ -148,10 +148,10 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
     }
 
     @Override
-    public void ofertarechazada(String requestAccepted){
+    public void ofertarechazada(String emailuser){
         // The rejection is matched by customer email. Rejections for other customers leave the
         // dialog open.
-        if(this.requestAccepted.getCostumer().getEmail().equals(requestAccepted)){
+        if(this.requestAccepted.getCostumer().getEmail().equals(emailuser)){
             alert.cancel();
         }
     }

@@ -42,7 +42,7 @@ public class PreStart extends Activity {
         new CountDownTimer(milliseconds, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                progress.setProgress(restableser(millisUntilFinished));
+                progress.setProgress(segundosTranscurridos(millisUntilFinished));
             }
             @Override
             public void onFinish() {
@@ -67,13 +67,13 @@ public class PreStart extends Activity {
      * Whole seconds elapsed, truncated. With 1500 ms left, (2000 - 1500) / 1000 = 0; with 400 ms
      * left it gives 1.
      */
-    public int restableser(long millisUntilFinished){
+    public int segundosTranscurridos(long millisUntilFinished){
         return (int) ((milliseconds-millisUntilFinished)/1000);
     }
 
 
     /**
-     * The whole seconds of the timer, the most that restableser returns.
+     * The whole seconds of the timer, the most that segundosTranscurridos returns.
      */
     public int progressMax(){
         return seconds;
