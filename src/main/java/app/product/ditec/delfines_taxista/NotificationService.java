@@ -66,13 +66,13 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
     public static final String NOTIFICATION_CHANNEL_ID = "1000";
     public static final String NOTIFICATION_CHANNEL_NAME = "TAXIAPP";
 
-    public static final String TAG = "UserData";
+    public static final String PREFS_NAME = "UserData";
     /**
      * This is set when the class loads, through App.getInstance(), so the App instance must exist
      * before this class is first touched. It holds the last fix under "latitude_taxidriver" and
      * "longitude_taxidriver".
      */
-    public static SharedPreferences prefs = App.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    public static SharedPreferences prefs = App.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     /**
      * One editor shared by every user of this class; onLocationChanged writes through it with
      * commit().
@@ -107,8 +107,8 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
     private LocationRequest mLocationRequest;
     private Location mLastLocation;
     private Handler handler;
-    private Runnable runnable;
-    private Runnable runnable2;
+    private Runnable connectRunnable;
+    private Runnable reconnectRunnable;
     /**
      * Location request timing in milliseconds. DISPLACEMENT is in metres.
      */
@@ -135,7 +135,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
         public void call(Object... args) {
             Log.i("miemail","onconected "+TaxiDriver.loadEmail());
             // Re-sends signin every 10 s until the server answers OK
-            runnable = new Runnable(){
+            connectRunnable = new Runnable(){
                 public void run() {
                     if (!flag_signin){
                         // While disconnected nothing is reposted, so the loop ends here. The next
@@ -180,7 +180,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
             };
             // The first attempt runs immediately on the calling thread; only the retries are
             // delayed.
-            runnable.run();
+            connectRunnable.run();
             Intent intentbroadcast = new Intent();
             intentbroadcast.setAction("RESPONSE")
                     .putExtra("type", "state_connect")
@@ -190,7 +190,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
     };
 
     /**
-     * Same retry loop as onConnected, but kept in runnable2 and built on the main looper. It also
+     * Same retry loop as onConnected, but kept in reconnectRunnable and built on the main looper. It also
      * re-arms the service-start and version checks.
      */
     private Emitter.Listener onReconnecting = new Emitter.Listener() {
@@ -200,7 +200,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    runnable2 = new Runnable(){
+                    reconnectRunnable = new Runnable(){
                         public void run() {
                             if (!flag_signin){
                                 if(mSocket.connected()){
@@ -236,7 +236,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
                             }
                         }
                     };
-                    runnable2.run();
+                    reconnectRunnable.run();
                     Intent intentbroadcast = new Intent();
                     intentbroadcast.setAction("RESPONSE")
                             .putExtra("type", "state_reconnecting");
@@ -251,7 +251,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
     };
 
     /**
-     * Cancels pending retries of the connect loop (runnable only) and reports the disconnect to
+     * Cancels pending retries of the connect loop (connectRunnable only) and reports the disconnect to
      * the UI.
      */
     private Emitter.Listener onDisconnected = new Emitter.Listener() {
@@ -261,7 +261,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacks(connectRunnable);
                     Intent intentbroadcast = new Intent();
                     intentbroadcast.setAction("RESPONSE")
                             .putExtra("type", "state_disconnect")
@@ -780,17 +780,17 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
     /**
      * Synchronized on the service so that an update and a delete from different socket events do
      * not interleave on App's list. Any status other than "update" deletes, and that path needs a
-     * non-null intentasc.
+     * non-null intentbroadcast.
      */
-    public synchronized void changemylist(Request request, String email, String ide, Intent intentasc, String status){
+    public synchronized void changemylist(Request request, String email, String ide, Intent intentbroadcast, String status){
         if (status.equals("update")){
             onUpdatedList(request);
             llamaractividad(request);
         }
         else{
             onDeletedList(email, ide);
-            intentasc.setPackage(getPackageName());
-            sendBroadcast(intentasc);
+            intentbroadcast.setPackage(getPackageName());
+            sendBroadcast(intentbroadcast);
         }
     }
 
@@ -800,7 +800,7 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
      */
     public void onUpdatedList(Request request){
         Log.i("borradoing","el tamaño antes del update es:  "+String.valueOf(App.getlistRequest().size()));
-        boolean test = false;
+        boolean existe = false;
         int i = 0;
         int index = 0;
         for (i=0;i<App.getlistRequest().size();i++){
@@ -809,11 +809,11 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
             Log.i("borradoing","el id de "+String.valueOf(i)+" es: "+request_index);
             if (request_index.equals(request.getId())){
                 index = i;
-                test = true;
+                existe = true;
             }
         }
         Log.i("borradoing","fin del for del update");
-        if (!test){
+        if (!existe){
             Log.i("borradoing","del servicio onupdatelist no existe");
             App.AddRequest(request);
         }else{
@@ -1197,20 +1197,20 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
                         }
                     }
                 });
-                JSONObject json1 = new JSONObject();
+                JSONObject position = new JSONObject();
                 try {
-                    json1.put("lat", location.getLatitude());
-                    json1.put("lng", location.getLongitude());
+                    position.put("lat", location.getLatitude());
+                    position.put("lng", location.getLongitude());
                 } catch (JSONException e) {
                 }
                 // Stored positions are flushed to the server every 30 entries
                 if (App.countpositionrequest() == 0) {
-                    App.addpositionrequest(json1);
+                    App.addpositionrequest(position);
                 } else if (App.countpositionrequest() % 30 == 0) {
-                    App.addpositionrequest(json1);
+                    App.addpositionrequest(position);
                     App.sendmylocations(0, 0.0, 0.0);
                 } else {
-                    App.addpositionrequest(json1);
+                    App.addpositionrequest(position);
                 }
                 intentbroadcast.setPackage(getPackageName());
                 sendBroadcast(intentbroadcast);
@@ -1262,8 +1262,8 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
         }
         // The socket is App's and outlives this service, so the listeners registered in onCreate
         // and the pending signin retries are taken off it; a new service registers its own.
-        handler.removeCallbacks(runnable);
-        handler.removeCallbacks(runnable2);
+        handler.removeCallbacks(connectRunnable);
+        handler.removeCallbacks(reconnectRunnable);
         mSocket.off(Socket.EVENT_CONNECT, onConnected);
         mSocket.off(Socket.EVENT_RECONNECTING, onReconnecting);
         mSocket.off(Socket.EVENT_DISCONNECT, onDisconnected);

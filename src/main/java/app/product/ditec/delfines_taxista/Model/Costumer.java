@@ -15,7 +15,7 @@ import app.product.ditec.delfines_taxista.App;
  */
 public class Costumer implements Parcelable {
 
-    public static final String TAG = "UserData";
+    public static final String PREFS_NAME = "UserData";
 
     public static final String NAME = "name";
     public static final String LASTNAME = "lastname";
@@ -32,7 +32,7 @@ public class Costumer implements Parcelable {
      * Created when the class loads, so App.getInstance() must already return the application. The
      * one shared editor means each commit writes every pending edit made through it.
      */
-    public static SharedPreferences prefs = App.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    public static SharedPreferences prefs = App.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     public static SharedPreferences.Editor editor = prefs.edit();
 
     public Costumer() {

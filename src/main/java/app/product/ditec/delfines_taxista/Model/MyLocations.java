@@ -22,10 +22,10 @@ public class MyLocations {
      * Appends by reading, parsing and rewriting the whole array. If the stored string fails to
      * parse, the entry is dropped and the stored value is left as it was.
      */
-    public static void savepositionrequest(JSONObject cuenta) {
+    public static void savepositionrequest(JSONObject position) {
         try {
             JSONArray arreglo = new JSONArray(prefs.getString("mylocationsarray", "[]"));
-            arreglo.put(cuenta);
+            arreglo.put(position);
             editor.putString("mylocationsarray", arreglo.toString());
             editor.commit();
             Log.i("valorjson1", arreglo.toString());
@@ -44,8 +44,7 @@ public class MyLocations {
     public static JSONArray readpositionrequest() {
 
         try {
-            JSONArray arreglo = new JSONArray(prefs.getString("mylocationsarray", "[]"));
-            return arreglo;
+            return new JSONArray(prefs.getString("mylocationsarray", "[]"));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,9 +33,9 @@ public class Request implements Parcelable {
 
 
     /**
-     * Name of the preference file, not a log tag.
+     * Name of the preference file.
      */
-    private static final String TAG ="tag";
+    private static final String PREFS_NAME ="tag";
     /**
      * Most of these keys serve both as Bundle keys in the parcel and as preference keys, so
      * renaming one changes both formats. DISTANCE, PROMOTION and USER appear only in the parcel.
@@ -68,7 +68,7 @@ public class Request implements Parcelable {
      * Initialized at class load and needs App.getInstance(). The shared editor commits every
      * pending edit it holds, not only the key just put.
      */
-    private static SharedPreferences prefs = App.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    private static SharedPreferences prefs = App.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     private static SharedPreferences.Editor editor = prefs.edit();
     private Date date;
 
