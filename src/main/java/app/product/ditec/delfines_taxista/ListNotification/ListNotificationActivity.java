@@ -249,9 +249,7 @@ public class ListNotificationActivity extends AppCompatActivity implements ListN
 
             // Asks a running MapActivity to close itself through the "RESPONSE" broadcast. The
             // match applies only when MapActivity is the root activity of a task.
-            Boolean isrunning = isActivityRunning(MapActivity.class);
-
-            if (isrunning == true) {
+            if (isActivityRunning(MapActivity.class)) {
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("RESPONSE").putExtra("type", "finishactivity");

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.product.ditec.delfines_taxista.History.Helpers;
 import app.product.ditec.delfines_taxista.History.HistoryAdapter;
 import app.product.ditec.delfines_taxista.Model.Costumer;
+import app.product.ditec.delfines_taxista.Model.Request;
 import app.product.ditec.delfines_taxista.Model.TaxiDriver;
 import app.product.ditec.delfines_taxista.OkHttpRequest;
 import app.product.ditec.delfines_taxista.R;
@@ -60,13 +61,13 @@ public class FragmentSeptember extends Fragment {
                     try {
                         // The list is built on the OkHttp callback thread. The adapter and
                         // ListView are touched only inside the main-thread post below.
-                        final ArrayList<app.product.ditec.delfines_taxista.Model.Request> arrayRequest = new ArrayList<>();
+                        final ArrayList<Request> arrayRequest = new ArrayList<>();
                         final JSONArray jsonArray = new JSONArray(response.body().string());
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // A missing key or wrong type throws JSONException. That ends the
                             // whole loop, so no rows are shown for that response.
                             JSONObject jsonObject = (JSONObject) jsonArray.get(i);
-                            app.product.ditec.delfines_taxista.Model.Request request = new app.product.ditec.delfines_taxista.Model.Request();
+                            Request request = new Request();
                             request.setAddress(jsonObject.getString("address"));
                             request.setPromotion(jsonObject.getBoolean("promotion"));
                             request.setNote(jsonObject.optString("note"));
