@@ -251,7 +251,7 @@ public class ListNotificationAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    Double valupadte = 0.0;
+                    Double valupdate = 0.0;
                     // Text that is not a number, empty included, leaves the price as it is.
                     Double val;
                     try {
@@ -265,10 +265,10 @@ public class ListNotificationAdapter extends BaseAdapter {
 
                         // Steps down by 1, e.g. 12.0 becomes 11.0, written as "11.0" in both
                         // fields.
-                        valupadte = val - 1;
+                        valupdate = val - 1;
 
-                        rowHolder.edtvalor.setText(valupadte.toString());
-                        rowHolder.txtListExactPrice.setText(valupadte.toString());
+                        rowHolder.edtvalor.setText(valupdate.toString());
+                        rowHolder.txtListExactPrice.setText(valupdate.toString());
 
                     }
                 }
@@ -280,7 +280,7 @@ public class ListNotificationAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    Double valupadte = 0.0;
+                    Double valupdate = 0.0;
                     Double val;
                     try {
                         val = Double.parseDouble(rowHolder.edtvalor.getText().toString());
@@ -290,10 +290,10 @@ public class ListNotificationAdapter extends BaseAdapter {
 
                     // No upper bound; 12.0 becomes "13.0". Text that is not a number, empty
                     // included, leaves the price as it is.
-                    valupadte = val + 1;
+                    valupdate = val + 1;
 
-                    rowHolder.edtvalor.setText(valupadte.toString());
-                    rowHolder.txtListExactPrice.setText(valupadte.toString());
+                    rowHolder.edtvalor.setText(valupdate.toString());
+                    rowHolder.txtListExactPrice.setText(valupdate.toString());
 
                 }
 

@@ -47,7 +47,7 @@ public class ListNotificationPresenterImpl extends BroadcastReceiver      implem
      * Counts location broadcasts handled by this instance. Only the value 0 matters: it marks the
      * first fix.
      */
-    int i;
+    int locationUpdates;
     private Runnable runnable2;
     public Request requestAccepted;
 
@@ -151,13 +151,13 @@ public class ListNotificationPresenterImpl extends BroadcastReceiver      implem
                     myLocation.setLatitude(intent.getDoubleExtra("latitude", 0));
                     myLocation.setLongitude(intent.getDoubleExtra("longitude", 0));
                     // only the first location update triggers this
-                    if (i == 0) {
+                    if (locationUpdates == 0) {
                         listNotificationView.showGetPositionCorrectly();
                         if (State.onRequest())
                         {
                             getRequests();
                         }
-                        i++;
+                        locationUpdates++;
                     }
                 }
                 else {
@@ -222,7 +222,7 @@ public class ListNotificationPresenterImpl extends BroadcastReceiver      implem
                 listNotificationView.stateConnected();
                 // The list is emptied on both connect and disconnect.
                 listNotificationView.cleanList();
-                Runnable runapp2 = new Runnable()
+                Runnable hideStateRunnable = new Runnable()
                 {
                     @Override
                     public void run()
@@ -230,9 +230,9 @@ public class ListNotificationPresenterImpl extends BroadcastReceiver      implem
                         listNotificationView.disappearState();
                     }
                 };
-                Handler mainHandler2 = new Handler(Looper.getMainLooper());
+                Handler mainHandler = new Handler(Looper.getMainLooper());
                 // Hides the connected indicator one second later, on the main thread.
-                mainHandler2.postDelayed(runapp2, 1000);
+                mainHandler.postDelayed(hideStateRunnable, 1000);
             }
 
             // The reconnecting state is shown only while Validation.isOnline reports a connection.

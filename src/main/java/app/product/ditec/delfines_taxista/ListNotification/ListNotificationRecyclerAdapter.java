@@ -136,17 +136,17 @@ public class ListNotificationRecyclerAdapter extends RecyclerView.Adapter<ListNo
                 // position is the one captured at bind time. The bound check avoids
                 // IndexOutOfBounds when the list has shrunk since then.
                 if (position < getItemCount()) {
-                    Intent intent1 = new Intent(context, ActivityOferta.class);
-                    intent1.putExtra("origen", holder.txtListAddress.getText());
-                    intent1.putExtra("destino", holder.txtListTo.getText());
-                    intent1.putExtra("ref", holder.txtListRef.getText());
+                    Intent intent = new Intent(context, ActivityOferta.class);
+                    intent.putExtra("origen", holder.txtListAddress.getText());
+                    intent.putExtra("destino", holder.txtListTo.getText());
+                    intent.putExtra("ref", holder.txtListRef.getText());
                     // Sends the exact price as displayed, including any increments, or "---" when
                     // it was 0.
-                    intent1.putExtra("precio", holder.txtListExactPrice.getText());
-                    intent1.putExtra("distance", holder.txtListDistance.getText());
-                    intent1.putExtra("socketiduser", lista.get(position).getsocketiduser());
-                    intent1.putExtra("request", lista.get(position));
-                    context.startActivity(intent1);
+                    intent.putExtra("precio", holder.txtListExactPrice.getText());
+                    intent.putExtra("distance", holder.txtListDistance.getText());
+                    intent.putExtra("socketiduser", lista.get(position).getsocketiduser());
+                    intent.putExtra("request", lista.get(position));
+                    context.startActivity(intent);
                 }
             }
         });

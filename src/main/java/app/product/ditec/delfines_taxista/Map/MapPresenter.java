@@ -7,7 +7,7 @@ public interface MapPresenter {
     void registerBroadcast();
     void unRegisterBroadcast();
     void sendFinishedCareer();
-    void onSuccessFinishedCare();
+    void onSuccessFinishedCareer();
     void removeCheckRequest();
     void checkRequest();
     void validateSendArrive(String msg);

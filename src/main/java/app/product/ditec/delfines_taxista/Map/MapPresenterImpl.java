@@ -40,10 +40,10 @@ public class MapPresenterImpl extends BroadcastReceiver implements MapPresenter,
     private Location location = new Location("");
     private Location last_Location = null;
     /**
-     * i counts location updates received while not on travel; i == 0 means the driver marker has
-     * not been added yet.
+     * updatesBeforeTravel counts location updates received while not on travel; 0 means the
+     * driver marker has not been added yet.
      */
-    private int i , j;
+    private int updatesBeforeTravel, updatesOnTravel;
     private Handler handler;
 
     public MapPresenterImpl(MapView mapView){
@@ -86,9 +86,9 @@ public class MapPresenterImpl extends BroadcastReceiver implements MapPresenter,
     public void onReceive(Context context, Intent intent) {
         if(intent != null){
 
-            String result = intent.getExtras().getString("type");
+            String type = intent.getExtras().getString("type");
             // Recibimos la geolocalización
-            if(result.equals("Location")){
+            if(type.equals("Location")){
 
                 // Missing extras default to 0.0 coordinates and a bearing of 0.
                 this.location.setLongitude(intent.getDoubleExtra("longitude", 0.0));
@@ -112,7 +112,7 @@ public class MapPresenterImpl extends BroadcastReceiver implements MapPresenter,
 
                     // The first update only adds the marker; later updates replace it, so a single
                     // driver marker is kept.
-                    if (this.i == 0) {
+                    if (this.updatesBeforeTravel == 0) {
                         mapView.addMarker(this.location.getLatitude(),this.location.getLongitude(),this.location.getBearing());
                     }else{
                         mapView.removeMarker();
@@ -128,7 +128,7 @@ public class MapPresenterImpl extends BroadcastReceiver implements MapPresenter,
 
                         }
                     }
-                    i++;
+                    updatesBeforeTravel++;
                 }else{
                     try{
                         // Any exception from the removal is ignored, so the new marker is still
@@ -139,25 +139,25 @@ public class MapPresenterImpl extends BroadcastReceiver implements MapPresenter,
                     }
                     mapView.addMarker(this.location.getLatitude(),this.location.getLongitude(),this.location.getBearing());
                     mapView.adjustMarker(17,this.location.getLatitude(),this.location.getLongitude());
-                    j++;
+                    updatesOnTravel++;
                 }
             }
             // "cancel request" and "finalizado" both clear the travel and sent-accept flags before
             // showing their dialog.
-            if(result.equals("cancel request")){
+            if(type.equals("cancel request")){
                 State.setOnTravel(false);
                 State.setOnSentAccept(false);
                 mapView.showDialogCancelRequest();
                 mapView.turnScreenOn();
 
             }
-            if(result.equals("finalizado")){
+            if(type.equals("finalizado")){
                 Log.i("checkfinal","Estamos en el presenter onreceive en finalizado");
                 State.setOnTravel(false);
                 State.setOnSentAccept(false);
                 mapView.showDialogCheckRequest();
             }
-            if(result.equals("finishactivity")){
+            if(type.equals("finishactivity")){
                 mapView.finalizar();
             }
         }
@@ -221,7 +221,7 @@ public class MapPresenterImpl extends BroadcastReceiver implements MapPresenter,
     }
 
     @Override
-    public void onSuccessFinishedCare() {
+    public void onSuccessFinishedCareer() {
         mapView.onSuccessFinishedCareer();
     }
 

@@ -47,9 +47,9 @@ public class MessageInteractorImpl implements  MessageInteractor{
                             }
                         });
                     } else if (respuesta.equals("error")) {
-                        final Handler handler2 = new Handler(Looper.getMainLooper());
+                        final Handler handler = new Handler(Looper.getMainLooper());
 
-                        handler2.post(new Runnable() {
+                        handler.post(new Runnable() {
                             public void run() {
                                 ((OnMessageFinishedListener) presenter).onFailedSend();
                             }

@@ -68,16 +68,16 @@ public class TaxiDriver {
     public static TaxiDriver getFromPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
 
-        TaxiDriver taxicost = new TaxiDriver();
-        taxicost.setName(prefs.getString(NAME, null));
-        taxicost.setLastname(prefs.getString(LASTNAME, null));
-        taxicost.setPhone(prefs.getString(PHONE, null));
-        taxicost.setEmail(prefs.getString(EMAIL, null));
-        taxicost.setCareers(new Careers());
-        taxicost.careers.setNumCareers(prefs.getInt(NUMBERCAREERS, 0));
-        taxicost.setBalance(prefs.getFloat(BALANCE, 0.00f));
-        taxicost.setGcm(prefs.getString(GCM, null));
-        return taxicost;
+        TaxiDriver taxiDriver = new TaxiDriver();
+        taxiDriver.setName(prefs.getString(NAME, null));
+        taxiDriver.setLastname(prefs.getString(LASTNAME, null));
+        taxiDriver.setPhone(prefs.getString(PHONE, null));
+        taxiDriver.setEmail(prefs.getString(EMAIL, null));
+        taxiDriver.setCareers(new Careers());
+        taxiDriver.careers.setNumCareers(prefs.getInt(NUMBERCAREERS, 0));
+        taxiDriver.setBalance(prefs.getFloat(BALANCE, 0.00f));
+        taxiDriver.setGcm(prefs.getString(GCM, null));
+        return taxiDriver;
     }
 
     /**

@@ -196,9 +196,9 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
         // Steps down only while the price is above the request's exact price. For example, with an
         // exact price of 12, 13 becomes 12.0 and 12 stays unchanged.
         if(precio>Double.parseDouble(this.requestAccepted.getExactPrice())){
-            Double precio_up = precio-1;
-            tvprecio.setText(precio_up.toString());
-            edtprecio.setText(precio_up.toString());
+            Double precio_down = precio-1;
+            tvprecio.setText(precio_down.toString());
+            edtprecio.setText(precio_down.toString());
             builder.setMessage("Estamos enviando su oferta de "+tvprecio.getText().toString()+" soles al cliente");
         }
     }
@@ -214,8 +214,8 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
         Integer tiempo = Integer.parseInt(edttiempo.getText().toString());
         // For example, 7 becomes 4, and 4 stays unchanged.
         if(tiempo>4){
-            Integer tiempo_up = tiempo-3;
-            edttiempo.setText(tiempo_up.toString());
+            Integer tiempo_down = tiempo-3;
+            edttiempo.setText(tiempo_down.toString());
         }
 
     }
@@ -268,13 +268,13 @@ public class ActivityOferta extends AppCompatActivity implements OfertaView{
     @Override
     public void acceptoferta() {
         Log.i("mioferta","oferta en actividad");
-        Intent bintent2 = new Intent();
+        Intent intent = new Intent();
         // This app's other components receive the accepted request through this "RESPONSE"
         // broadcast before the screen closes. It is limited to this package, as it carries the
         // customer's data.
-        bintent2.setAction("RESPONSE").putExtra("type", "aceptooferta").putExtra("request",this.requestAccepted)
+        intent.setAction("RESPONSE").putExtra("type", "aceptooferta").putExtra("request",this.requestAccepted)
                 .setPackage(getPackageName());
-        sendBroadcast(bintent2);
+        sendBroadcast(intent);
         finish();
     }
 

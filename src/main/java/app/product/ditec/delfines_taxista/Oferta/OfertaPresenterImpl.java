@@ -23,7 +23,7 @@ public class OfertaPresenterImpl implements OfertaPresenter,OfertaFinishedListen
     }
 
     @Override
-    public void aceptarpedido(String distancia,String precio, String tiempo,String socketiduser,String daId) {
+    public void aceptarpedido(String distancia,String precio, String tiempo,String socketiduser,String idrequest) {
         JSONObject unJsonData = new JSONObject();
         try {
             unJsonData.put("distancia", distancia);
@@ -34,7 +34,7 @@ public class OfertaPresenterImpl implements OfertaPresenter,OfertaFinishedListen
             unJsonData.put("socketiduser",socketiduser);
             // "ide" carries the request id. The "finoferta" receiver and finish(String) match on
             // this same id.
-            unJsonData.put("ide",daId);
+            unJsonData.put("ide",idrequest);
         } catch (JSONException e) {
             Log.e("JSONExceptionPresenter",e.toString());
         }

@@ -185,33 +185,33 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
             return;
         try {
 
-            int color=0;
+            int icono=0;
             String tipo="";
             // Tipo 1 to 4 pick a specific icon and label, and any other value, including 0, falls
             // through to "Apoyo". For example, tipo 2 with code "x" gives the title "Trafico x".
             int Tipo=jsonObject.getInt("tipo");
             if(Tipo==1){
-                color = R.mipmap.ubicacionoperativo;
+                icono = R.mipmap.ubicacionoperativo;
                 tipo="Operativo";
             }else if(Tipo==2){
-                color = R.mipmap.ubicaciontrafico;
+                icono = R.mipmap.ubicaciontrafico;
                 tipo="Trafico";
             }else if(Tipo==3){
-                color = R.mipmap.ubicacionpersonal;
+                icono = R.mipmap.ubicacionpersonal;
                 tipo="Evento";
             }else if(Tipo==4){
-                color=R.mipmap.ubicacionmunicipio;
+                icono=R.mipmap.ubicacionmunicipio;
                 tipo="Operativo Municipio";
             }else{
-                color=R.mipmap.ubicacionapoyo;
+                icono=R.mipmap.ubicacionapoyo;
                 tipo="Apoyo";
             }
 
             // Marks use the keys "lat"/"lon", unlike taxi positions, which use
             // "latitude"/"longitude". Any missing key skips the whole mark.
-            cMarker mark2 = new cMarker(mapa,tipo+" "+jsonObject.getString("code"),jsonObject.getDouble("lat"),jsonObject.getDouble("lon"));
-            mark2.dibujar(color);
-            MarcaUbicaciones.add(mark2);
+            cMarker marca = new cMarker(mapa,tipo+" "+jsonObject.getString("code"),jsonObject.getDouble("lat"),jsonObject.getDouble("lon"));
+            marca.dibujar(icono);
+            MarcaUbicaciones.add(marca);
             Log.i("ubicationalarma", "try catch de dibujar");
         } catch (JSONException e) {
             Log.e("JSONExceptionRequest", e.toString());
@@ -418,8 +418,8 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
                                     // Each object is posted separately, so items are processed one
                                     // at a time in array order on the main thread.
                                     final JSONObject objUbicacion = Ubicaciones.getJSONObject(i);
-                                    Handler handler2 = new Handler(Looper.getMainLooper());
-                                    handler2.post(new Runnable() {
+                                    Handler handler = new Handler(Looper.getMainLooper());
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             int valor=buscarP(objUbicacion);
@@ -431,8 +431,8 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
                                     });
                                 }
                             } else {
-                                Handler handler3 = new Handler(Looper.getMainLooper());
-                                handler3.post(new Runnable() {
+                                Handler handler = new Handler(Looper.getMainLooper());
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.i("findnalarma","no hay ubicaciones");
@@ -480,8 +480,8 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
                                 for (int i = 0; i < Ubicaciones.length(); i++) {
                                     final JSONObject objUbicacion = Ubicaciones.getJSONObject(i);
                                     Log.i("marcasubi : ", objUbicacion.toString());
-                                    Handler handler2 = new Handler(Looper.getMainLooper());
-                                    handler2.post(new Runnable() {
+                                    Handler handler = new Handler(Looper.getMainLooper());
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             Log.i("marcainsertando","fallo en pedir las marcas");
@@ -490,8 +490,8 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
                                     });
                                 }
                             } else {
-                                Handler handler3 = new Handler(Looper.getMainLooper());
-                                handler3.post(new Runnable() {
+                                Handler handler = new Handler(Looper.getMainLooper());
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.i("marcavacia","no hay ubicaciones");
@@ -588,11 +588,11 @@ public class TaxiStationActivity extends AppCompatActivity implements OnMapReady
          * Each call adds a new Marker and overwrites the reference, so the caller must call
          * remover first or the earlier marker stays on the map with no way to reach it.
          */
-        public void dibujar(int color){
+        public void dibujar(int icono){
             Log.i("ubicationalarma3","se dibujo");
             marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(this.lat,this.lon))
-                    .icon(BitmapDescriptorFactory.fromResource(color))
+                    .icon(BitmapDescriptorFactory.fromResource(icono))
                     .title(id)
             );
             // Google Maps shows one info window at a time, so the most recently drawn marker's
