@@ -190,8 +190,8 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
     };
 
     /**
-     * Same retry loop as onConnected, but kept in reconnectRunnable and built on the main looper. It also
-     * re-arms the service-start and version checks.
+     * Same retry loop as onConnected, but kept in reconnectRunnable and built on the main looper.
+     * It also re-arms the service-start and version checks.
      */
     private Emitter.Listener onReconnecting = new Emitter.Listener() {
         @Override
@@ -251,8 +251,8 @@ public class NotificationService extends Service implements GoogleApiClient.OnCo
     };
 
     /**
-     * Cancels pending retries of the connect loop (connectRunnable only) and reports the disconnect to
-     * the UI.
+     * Cancels pending retries of the connect loop (connectRunnable only) and reports the disconnect
+     * to the UI.
      */
     private Emitter.Listener onDisconnected = new Emitter.Listener() {
 
